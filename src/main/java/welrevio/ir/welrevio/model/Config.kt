@@ -1,0 +1,5 @@
+package welrevio.ir.welrevio.model
+
+class Config {
+
+}

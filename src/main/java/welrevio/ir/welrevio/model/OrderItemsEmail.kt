@@ -1,0 +1,48 @@
+package welrevio.ir.welrevio.model
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+import android.widget.TextView
+import hivatec.ir.hivatectools.adapters.ItemBinder
+import hivatec.ir.hivatectools.adapters.ItemHolder
+import welrevio.ir.welrevio.R
+
+/**
+ * Row model for an email field; default_value starts as the prefill and then tracks what the user
+ * types.
+ */
+class OrderItemsEmail: ItemBinder {
+    var position: Int? = null
+    var name: String? = null
+    var label: String? = null
+    var hint: String? = null
+    var default_value: String? = null
+    override fun getResourceId(): Int {
+        return R.layout.item_order_user_email
+    }
+
+    override fun bindToHolder(binder: ItemHolder?, listener: Any?) {
+        binder!!.find<EditText>(R.id.email).hint = hint
+        binder.find<TextView>(R.id.label).text = label
+        // A null default_value leaves the field's current text as it is.
+        if(default_value != null) binder.find<EditText>(R.id.email).setText(default_value)
+        // Each bind adds another watcher to the same EditText, so earlier watchers stay attached
+        // and keep firing.
+        binder.find<EditText>(R.id.email).addTextChangedListener(object : TextWatcher{
+            override fun afterTextChanged(p0: Editable?) {}
+
+            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+
+            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                // Runs on every keystroke, so default_value always mirrors the field.
+                default_value = p0.toString()
+                (listener as EditTextListener).emailChanged(this@OrderItemsEmail)
+            }
+
+        })
+    }
+    interface EditTextListener {
+        fun emailChanged(orderItemsEmail: OrderItemsEmail)
+    }
+}
