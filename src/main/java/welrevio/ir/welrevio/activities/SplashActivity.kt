@@ -141,7 +141,7 @@ class SplashActivity : NewParent() {
                             // departments, then cards, then main. Each step starts only from the
                             // success branch of the one before, so every shared value is set
                             // before MainActivity opens.
-                            ApiHelper.getMyApiInterface()!!.getInit(
+                            ApiHelper.myApiInterface!!.getInit(
                                     SharedObjects.accept,
                                     SharedObjects.appVersion,
                                     SharedObjects.token!!
@@ -274,7 +274,7 @@ class SplashActivity : NewParent() {
 
 
     private fun gotoGetProfile() {
-        ApiHelper.getMyApiInterface()!!.getProfile(
+        ApiHelper.myApiInterface!!.getProfile(
                 SharedObjects.accept,
                 SharedObjects.appVersion,
                 SharedObjects.token!!
@@ -360,7 +360,7 @@ class SplashActivity : NewParent() {
     }
 
     fun getDepartments() {
-        ApiHelper.getMyApiInterface()!!.getDepartments(
+        ApiHelper.myApiInterface!!.getDepartments(
                 SharedObjects.accept,
                 SharedObjects.appVersion,
                 SharedObjects.token!!
@@ -397,7 +397,7 @@ class SplashActivity : NewParent() {
     }
 
     private fun getCards() {
-        ApiHelper.getMyApiInterface()?.allCards(
+        ApiHelper.myApiInterface?.allCards(
                 SharedObjects.accept,
                 SharedObjects.appVersion,
                 SharedObjects.token!!

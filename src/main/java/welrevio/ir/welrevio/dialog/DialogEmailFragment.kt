@@ -149,7 +149,7 @@ class DialogEmailFragment : DialogFragment() {
      * updateAccountOverview finishes; on every other path it is stopped here.
      */
     private fun updateEmail() {
-        ApiHelper.getMyApiInterface().updateEmail(
+        ApiHelper.myApiInterface.updateEmail(
             SharedObjects.accept,
             SharedObjects.appVersion,
             SharedObjects.token,
@@ -193,7 +193,7 @@ class DialogEmailFragment : DialogFragment() {
      * and the dialog closes.
      */
     private fun updateAccountOverview() {
-        ApiHelper.getMyApiInterface().getProfile(
+        ApiHelper.myApiInterface.getProfile(
             SharedObjects.accept,
             SharedObjects.appVersion,
             SharedObjects.token
@@ -235,7 +235,7 @@ class DialogEmailFragment : DialogFragment() {
      * Requests a token for the address currently typed, not the stored one.
      */
     private fun requestTokenFun() {
-        ApiHelper.getMyApiInterface().requestEmailToken(
+        ApiHelper.myApiInterface.requestEmailToken(
             SharedObjects.accept, SharedObjects.appVersion, SharedObjects.token,
             requireView().findViewById<EditText>(R.id.email).text.toString()
         ).enqueue(object : Callback<PublicResponse> {

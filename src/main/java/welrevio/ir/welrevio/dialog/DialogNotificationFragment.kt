@@ -54,7 +54,7 @@ class DialogNotificationFragment : DialogFragment() {
      * created, including after recreation.
      */
     private fun setNotificationOpened(notificationID: String) {
-        val call = ApiHelper.getMyApiInterface().updateNotificationStatus(
+        val call = ApiHelper.myApiInterface.updateNotificationStatus(
             SharedObjects.accept,
             SharedObjects.appVersion,
             SharedObjects.token,

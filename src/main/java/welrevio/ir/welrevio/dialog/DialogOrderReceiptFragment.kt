@@ -151,7 +151,7 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
     }
 
     private fun loadReceipt(map: HashMap<String, Any?>) {
-        ApiHelper.getMyApiInterface()
+        ApiHelper.myApiInterface
             .getReceipt(
                 SharedObjects.accept,
                 SharedObjects.appVersion,
@@ -221,7 +221,7 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
         // With no attachments the call goes to createOrderNoImg, so the request carries no
         // multipart file section.
         if (!parts.isNullOrEmpty()) {
-            call = ApiHelper.getMyApiInterface()
+            call = ApiHelper.myApiInterface
                 .createOrder(
                     SharedObjects.accept,
                     SharedObjects.appVersion,
@@ -231,7 +231,7 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
                     parts
                 )
         } else {
-            call = ApiHelper.getMyApiInterface()
+            call = ApiHelper.myApiInterface
                 .createOrderNoImg(
                     SharedObjects.accept,
                     SharedObjects.appVersion,

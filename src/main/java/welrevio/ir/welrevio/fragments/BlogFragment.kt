@@ -113,10 +113,10 @@ class BlogFragment : Fragment() {
 
     private fun getBlogs() {
         requireView().findViewById<SpinKitView>(R.id.loading).visibility = View.VISIBLE
-        ApiHelper.getMyApiInterface().getBlogs(
-            SharedObjects.getAccept(),
-            SharedObjects.getAppVersion(),
-            SharedObjects.getToken(),
+        ApiHelper.myApiInterface.getBlogs(
+            SharedObjects.accept,
+            SharedObjects.appVersion,
+            SharedObjects.token,
             pageNumber,
             10
         )
@@ -161,11 +161,11 @@ class BlogFragment : Fragment() {
         // again only when a successful response reports another page; after an error or failure it
         // stays false.
         loadMore = false
-        ApiHelper.getMyApiInterface()
+        ApiHelper.myApiInterface
             .getBlogs(
-                SharedObjects.getAccept(),
-                SharedObjects.getAppVersion(),
-                SharedObjects.getToken(),
+                SharedObjects.accept,
+                SharedObjects.appVersion,
+                SharedObjects.token,
                 pageNumber,
                 10
             )

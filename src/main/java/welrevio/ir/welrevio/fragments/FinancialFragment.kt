@@ -75,7 +75,7 @@ class FinancialFragment : Fragment() {
 
     private fun getLastTransactions() {
         // Asks for the 10 latest transactions of type "financial".
-        val call = ApiHelper.getMyApiInterface().getLastTransactions(
+        val call = ApiHelper.myApiInterface.getLastTransactions(
                 SharedObjects.accept, SharedObjects.appVersion,
                 SharedObjects.token, "financial", 10
         )

@@ -86,7 +86,7 @@ class ProfileFragment : Fragment(), DialogBankSelectorFragment.BankSelectedListe
         }
         requireView().findViewById<ConstraintLayout>(R.id.mailIcon).setOnClickListener {
             val fragment = DialogEmailFragment()
-            fragment.setListener(this)
+            fragment.listener = this
             fragmentManager?.let { fragment.show(it, fragment.tag) }
         }
         requireView().findViewById<ConstraintLayout>(R.id.phoneIcon).setOnClickListener {
@@ -99,8 +99,8 @@ class ProfileFragment : Fragment(), DialogBankSelectorFragment.BankSelectedListe
         }
         requireView().findViewById<ConstraintLayout>(R.id.bankCardLayout).setOnClickListener {
             val fragment = DialogBankSelectorFragment()
-            fragment.setListener(this)
-            fragment.setSelectedBank(selectedBank)
+            fragment.listener = this
+            fragment.selectedBank = selectedBank
             fragmentManager?.let { fragment.show(it, fragment.tag) }
         }
         // The mask inserts dashes while typing so that the field matches the grouped format set in

@@ -19,8 +19,7 @@ import hivatec.ir.hivatectools.adapters.ItemHolder
  */
 class Schema(var title: String?, var order: Order?) :
 	ItemBinder {
-	override val resourceId: Int
-		get() = welrevio.ir.welrevio.R.layout.item_order
+	override fun getResourceId(): Int = welrevio.ir.welrevio.R.layout.item_order
 
 	interface ClickedListener {
 		fun layoutClicked(schema: Schema)

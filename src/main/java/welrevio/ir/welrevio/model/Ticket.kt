@@ -27,8 +27,7 @@ class Ticket : ItemBinder {
 	var status_present: String? = null
 	var status: String? = null
 
-	override val resourceId: Int
-		get() = R.layout.item_ticket
+	override fun getResourceId(): Int = R.layout.item_ticket
 
 	override fun bindToHolder(holder: ItemHolder?, listener: Any?) {
 		holder?.let {

@@ -26,8 +26,7 @@ class TicketReply(
     /**
      * Clerk replies use the receiver layout, the user's own use the sender layout.
      */
-    override val resourceId: Int
-        get() = if (clerk_replied!!) R.layout.item_message_receiver else R.layout.item_message_sender
+    override fun getResourceId(): Int = if (clerk_replied!!) R.layout.item_message_receiver else R.layout.item_message_sender
 
     interface ClickedListener {
         fun downloadListener(ticketReply: TicketReply)

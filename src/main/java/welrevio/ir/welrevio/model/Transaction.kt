@@ -21,8 +21,7 @@ class Transaction : ItemBinder {
     var balance: Int? = null
     var created_at: String? = null
 
-    override val resourceId: Int
-        get() = welrevio.ir.welrevio.R.layout.item_transaction
+    override fun getResourceId(): Int = welrevio.ir.welrevio.R.layout.item_transaction
 
     interface ClickedListener {
         fun itemClicked(transaction: Transaction)

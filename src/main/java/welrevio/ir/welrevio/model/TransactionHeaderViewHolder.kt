@@ -12,8 +12,7 @@ import welrevio.ir.welrevio.R
  */
 class TransactionHeaderViewHolder(var date: String?) : ItemBinder {
 
-    override val resourceId: Int
-        get() = R.layout.item_transaction_header
+    override fun getResourceId(): Int = R.layout.item_transaction_header
 
     override fun bindToHolder(holder: ItemHolder?, listener: Any?) {
         // A null date leaves the text empty.

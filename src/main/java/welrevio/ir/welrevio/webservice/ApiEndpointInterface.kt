@@ -107,7 +107,7 @@ interface ApiEndpointInterface {
         @Header("Accept") accept: String,
         @Header("app-version") app_version: String,
         @Header("Authorization") token: String,
-        @QueryMap options: HashMap<String, Any>
+        @QueryMap options: HashMap<String, Any?>
     ): Call<OrderReceiptResponse>
 
     @GET("banks-accounts")
@@ -448,7 +448,7 @@ interface ApiEndpointInterface {
         @Header("app-version") app_version: String,
         @Header("Authorization") token: String,
         @Query("device_os") device_os: String,
-        @QueryMap options: HashMap<String, Any>,
+        @QueryMap options: HashMap<String, Any?>,
         @Part files: ArrayList<MultipartBody.Part>
     ): Call<CreateOrderResponse>
 
@@ -461,6 +461,6 @@ interface ApiEndpointInterface {
         @Header("app-version") app_version: String,
         @Header("Authorization") token: String,
         @Query("device_os") device_os: String,
-        @QueryMap options: HashMap<String, Any>
+        @QueryMap options: HashMap<String, Any?>
     ): Call<CreateOrderResponse>
 }

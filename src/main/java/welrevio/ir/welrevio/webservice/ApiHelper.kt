@@ -25,7 +25,7 @@ class ApiHelper {
             .build()
 
         var retrofit: Retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("welrevio.base_url") ?: BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClient)
             .build()

@@ -105,8 +105,8 @@ class BankCardsActivity : NewParent(), DialogBankCardFragment.ClickedListener {
         // The "new card" tile is always added first, so the list shows it even when the user has
         // no saved cards.
         adapter.addItem(BankCardNew())
-        if (SharedObjects.cards.size > 0) {
-            SharedObjects.cards.forEach {
+        if (SharedObjects.cards!!.size > 0) {
+            SharedObjects.cards!!.forEach {
                 adapter.addItem(it)
             }
         }

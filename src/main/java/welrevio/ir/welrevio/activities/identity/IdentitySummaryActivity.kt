@@ -100,8 +100,8 @@ class IdentitySummaryActivity : ParentActivity() {
 
         // The form parts are named "face_image" and "id_card_front". The !! on name, national code
         // and phone throws if an earlier screen left any of them null.
-        ApiHelper.getMyApiInterface().profileVerificationSave(SharedObjects.getAccept(), SharedObjects.getAppVersion(),
-            SharedObjects.getToken(),
+        ApiHelper.myApiInterface.profileVerificationSave(SharedObjects.accept, SharedObjects.appVersion,
+            SharedObjects.token,
             verification?.name!!,
             verification?.national_code!!,
             verification?.phone!!,
@@ -112,10 +112,10 @@ class IdentitySummaryActivity : ParentActivity() {
                     if(response.body() != null){
                         // Success is only an error value of exactly 0. A null or any nonzero value
                         // is a failure, and the server's messages are shown.
-                        if(response.body()!!.getError() == null || response.body()!!.getError() != 0){
+                        if(response.body()!!.error == null || response.body()!!.error != 0){
 
                             findViewById<HivaButton>(R.id.nextStep).stopLoadingState()
-                            Toast.makeText(context, response.body()?.getMessages(), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                         }else{
                             // The loading state is deliberately left on here.
                             // updateAccountOverview stops it once the profile call finishes.
@@ -154,20 +154,20 @@ class IdentitySummaryActivity : ParentActivity() {
      */
     private fun updateAccountOverview(){
 
-        ApiHelper.getMyApiInterface().getProfile(SharedObjects.getAccept(), SharedObjects.getAppVersion(), SharedObjects.getToken())
+        ApiHelper.myApiInterface.getProfile(SharedObjects.accept, SharedObjects.appVersion, SharedObjects.token)
             .enqueue(object: Callback<ProfileResponse> {
                 override fun onResponse(call: Call<ProfileResponse>, response: Response<ProfileResponse>) {
                     // The loading state stops first, so every response, good or bad, re-enables
                     // the button.
                     findViewById<HivaButton>(R.id.nextStep).stopLoadingState()
                     if(response.body() != null){
-                        if(response.body()!!.getError() == null || response.body()!!.getError() != 0){
+                        if(response.body()!!.error == null || response.body()!!.error != 0){
 
-                            Toast.makeText(context,response.body()?.getMessages(), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context,response.body()?.messages, Toast.LENGTH_SHORT).show()
                         }else{
                             // The stored user is replaced before the result screen opens. A
                             // successful response with no user throws here.
-                            SharedObjects.setUser(response.body()!!.getUser()!!)
+                            SharedObjects.user = response.body()!!.user!!
 
                             startActivityForResult(Intent(context, IdentityUploadResultActivity::class.java), 0)
 

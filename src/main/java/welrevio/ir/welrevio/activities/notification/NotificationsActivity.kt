@@ -149,7 +149,7 @@ class NotificationsActivity : ParentActivity() {
      */
     private fun deleteNotification(viewHolder: RecyclerView.ViewHolder) {
 
-        ApiHelper.getMyApiInterface().deleteNotification(
+        ApiHelper.myApiInterface.deleteNotification(
             SharedObjects.accept,
             SharedObjects.appVersion,
             SharedObjects.token,
@@ -178,7 +178,7 @@ class NotificationsActivity : ParentActivity() {
         })
     }
     private fun loadNotifications() {
-        ApiHelper.getMyApiInterface().getNotifications(
+        ApiHelper.myApiInterface.getNotifications(
             SharedObjects.accept,
             SharedObjects.appVersion,
             SharedObjects.token
@@ -222,7 +222,7 @@ class NotificationsActivity : ParentActivity() {
         getAccountOverviewApi()
     }
     private fun getAccountOverviewApi() {
-        ApiHelper.getMyApiInterface().getAccountOverview(
+        ApiHelper.myApiInterface.getAccountOverview(
             SharedObjects.accept,
             SharedObjects.appVersion,
             SharedObjects.token,
@@ -262,7 +262,7 @@ class NotificationsActivity : ParentActivity() {
      */
     private fun setNotificationOpened(id: String?) {
 
-        ApiHelper.getMyApiInterface().updateNotificationStatus(
+        ApiHelper.myApiInterface.updateNotificationStatus(
             SharedObjects.accept,
             SharedObjects.appVersion,
             SharedObjects.token,

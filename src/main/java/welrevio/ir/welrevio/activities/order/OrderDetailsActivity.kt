@@ -74,7 +74,7 @@ class OrderDetailsActivity : ParentActivity() {
 
     private fun getOrderItemData(id: Int) {
         loadingLayout.visibility = View.VISIBLE
-        ApiHelper.getMyApiInterface().orderDetails(SharedObjects.accept,
+        ApiHelper.myApiInterface.orderDetails(SharedObjects.accept,
                 SharedObjects.appVersion,
                 SharedObjects.token,
                 id).enqueue(object : Callback<OrderDetailsResponse> {
@@ -149,7 +149,7 @@ class OrderDetailsActivity : ParentActivity() {
             // voucher entries are shown in their own layouts below
             orderItem?.details?.forEach { act ->
                 if (act.key != "voucher_num" && act.key != "voucher_code") {
-                    adapter.addItem(OrderDetails(title = act.value.label, present = act.value.present, key = act.key))
+                    adapter.addItem(OrderDetails(label = act.value.label, present = act.value.present, key = act.key))
                 }
             }
         }
@@ -207,7 +207,7 @@ class OrderDetailsActivity : ParentActivity() {
         // Each attachment entry becomes one row keyed by its map key; the present value is treated
         // as a URI when clicked.
         orderItem?.attachments?.forEach { attach ->
-            adapter2.addItem(Attachment(title = attach.value.label, present = attach.value.present, key = attach.key))
+            adapter2.addItem(Attachment(label = attach.value.label, present = attach.value.present, key = attach.key))
         }
         adapter2.notifyDataSetChanged()
 
@@ -222,7 +222,7 @@ class OrderDetailsActivity : ParentActivity() {
     }
 
     private fun setNotificationOpened(notificationId: String?) {
-        ApiHelper.getMyApiInterface().updateNotificationStatus(SharedObjects.accept,
+        ApiHelper.myApiInterface.updateNotificationStatus(SharedObjects.accept,
                 SharedObjects.appVersion,
                 SharedObjects.token,
                 notificationId!!, "OPENED")

@@ -202,7 +202,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
     }
 
     private fun checkDiscount() {
-        ApiHelper.getMyApiInterface().checkDiscount(
+        ApiHelper.myApiInterface.checkDiscount(
             SharedObjects.accept,
             SharedObjects.appVersion,
             SharedObjects.token,
@@ -286,7 +286,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
             // Only the "DRAFT", "CREDIT" and "ONLINE" strings set in changeBackgroundColor are
             // handled here.
             when (selectedType) {
-                "DRAFT" -> ApiHelper.getMyApiInterface().checkoutDraft(
+                "DRAFT" -> ApiHelper.myApiInterface.checkoutDraft(
                     SharedObjects.accept,
                     SharedObjects.appVersion,
                     SharedObjects.token,
@@ -325,7 +325,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
                         }
                     })
                 }
-                "CREDIT" -> ApiHelper.getMyApiInterface().checkoutCredit(
+                "CREDIT" -> ApiHelper.myApiInterface.checkoutCredit(
                     SharedObjects.accept,
                     SharedObjects.appVersion,
                     SharedObjects.token, order!!.id!!,
@@ -367,7 +367,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
                         }
                     })
                 }
-                "ONLINE" -> ApiHelper.getMyApiInterface().checkoutOnline(
+                "ONLINE" -> ApiHelper.myApiInterface.checkoutOnline(
                     SharedObjects.accept,
                     SharedObjects.appVersion,
                     SharedObjects.token,

@@ -102,8 +102,8 @@ class GetPhoneActivity : NewParent() {
             okBtn.startLoadingState()
 
 
-            val call: Call<PublicResponse?> =
-                    ApiHelper.myApiInterface.requestToken(SharedObjects.accept, SharedObjects.appVersion, phone.text.toString(),method = "sms")
+            val call: Call<PublicResponse> =
+                    ApiHelper.myApiInterface.requestToken(SharedObjects.accept, SharedObjects.appVersion, phone.text.toString(),media = "sms")
             call.enqueue(object : Callback<PublicResponse?> {
                 override fun onResponse(
                         call: Call<PublicResponse?>,

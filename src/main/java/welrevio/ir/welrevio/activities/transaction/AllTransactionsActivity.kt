@@ -123,8 +123,8 @@ class AllTransactionsActivity : ParentActivity() {
     }
     private fun getTransactions() {
         loading.visibility = View.VISIBLE
-        ApiHelper.getMyApiInterface().getTransactions(
-            SharedObjects.accept, SharedObjects.appVersion, SharedObjects.getToken(),
+        ApiHelper.myApiInterface.getTransactions(
+            SharedObjects.accept, SharedObjects.appVersion, SharedObjects.token,
             pageNumber, 10, 0
         ).enqueue(object : retrofit2.Callback<FinancialResponse> {
             // Network failure only shows a toast. The loading view stays visible, and no retry is
@@ -169,8 +169,8 @@ class AllTransactionsActivity : ParentActivity() {
         // Cleared before the request, so a failed or error response leaves paging off until the
         // activity is recreated.
         loadMore = false
-        ApiHelper.getMyApiInterface().getTransactions(
-            SharedObjects.accept, SharedObjects.appVersion, SharedObjects.getToken(),
+        ApiHelper.myApiInterface.getTransactions(
+            SharedObjects.accept, SharedObjects.appVersion, SharedObjects.token,
             pageNumber, 10, 0
         ).enqueue(object : retrofit2.Callback<FinancialResponse> {
             override fun onFailure(call: Call<FinancialResponse>, t: Throwable) {

@@ -1,0 +1,66 @@
+package welrevio.ir.welrevio
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Wait for work done on another thread (OkHttp) whose result is posted to the main Looper:
+ *  Robolectric's PAUSED main Looper only runs posted work when the test thread idles it. */
+fun awaitOnMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!done() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    check(done()) { "timed out after $timeoutMs ms" }
+}
+
+/** The launcher Intent, as the host's launcher builds it from the manifest. */
+fun launcherIntent(): Intent {
+    hostOnline()
+    val app = RuntimeEnvironment.getApplication()
+    return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+}
+
+/** The host's network: connected, and reaching the internet. */
+fun hostOnline() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** Creates, starts and resumes the activity that [intent] names, as the host would. */
+fun launch(intent: Intent): Activity =
+    Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+        .setup().get()
+
+/** Waits until the app starts another activity, then launches it. */
+fun followNext(timeoutMs: Long = 10_000): Activity {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    var next: Intent? = null
+    awaitOnMain(timeoutMs) { next = next ?: app.nextStartedActivity; next != null }
+    return launch(next!!)
+}
+
+/** The texts a person sees on [activity]'s screen. */
+fun visibleTexts(activity: Activity): List<String> {
+    val out = ArrayList<String>()
+    fun walk(v: View) {
+        if (!v.isShown) return
+        if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(activity.window.decorView)
+    return out
+}
