@@ -12,6 +12,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubserver.ApiServer
+import welrevio.ir.welrevio.activities.MainActivity
+import welrevio.ir.welrevio.helper.SharedObjects
+import welrevio.ir.welrevio.webservice.ApiEndpointInterface
+import welrevio.ir.welrevio.webservice.ApiHelper
 
 /** Wait for work done on another thread (OkHttp) whose result is posted to the main Looper:
  *  Robolectric's PAUSED main Looper only runs posted work when the test thread idles it. */
@@ -63,4 +68,32 @@ fun visibleTexts(activity: Activity): List<String> {
     }
     walk(activity.window.decorView)
     return out
+}
+
+/** A fresh server replacement, with the app's Retrofit pointed at it (Robolectric keeps static state across tests). */
+fun startServer(): ApiServer {
+    val server = ApiServer.start()
+    ApiHelper.retrofit = ApiHelper.retrofit.newBuilder().baseUrl(server.baseUrl()).build()
+    ApiHelper.myApiInterface = ApiHelper.retrofit.create(ApiEndpointInterface::class.java)
+    return server
+}
+
+/** Registers [mobile] on [server] through its API and stores the session with remember-me, as an earlier login leaves it. */
+fun storedSession(server: ApiServer, mobile: String = "09120000001", password: String = "secret123"): String {
+    val api = ApiHelper.myApiInterface
+    api.requestToken(SharedObjects.accept, "1.0", mobile, "sms").execute()
+    val code = server.lastCode(mobile)
+    api.evaluateToken(SharedObjects.accept, "1.0", mobile, code).execute()
+    val token = api.register(SharedObjects.accept, "1.0", code, mobile, "Test User", "u$mobile@example.com", password)
+        .execute().body()!!.token!!
+    SharedObjects.token = token
+    SharedObjects.rememberMe = true
+    return token
+}
+
+/** Starts the app from the launcher with a stored session on [server] and returns the dashboard it reaches. */
+fun openDashboard(server: ApiServer, mobile: String = "09120000001"): MainActivity {
+    storedSession(server, mobile)
+    launch(launcherIntent())
+    return followNext() as MainActivity
 }
