@@ -129,7 +129,7 @@ public final class ApiServer {
                                 ex.getRequestHeaders().getFirst("Authorization"));
                     } catch (Store.ApiError e) {
                         status = e.status;
-                        reply = Store.m("error", 1, "messages", e.getMessage(), "long_message_display", "1", "error_id", e.id);
+                        reply = Store.m("error", 1, "messages", e.fields != null ? e.fields : e.getMessage(), "long_message_display", "1", "error_id", e.id);
                     }
                 }
                 send(ex, status, "application/json; charset=utf-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));

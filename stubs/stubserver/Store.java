@@ -21,6 +21,7 @@ import java.security.SecureRandom;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,6 +39,7 @@ final class Store {
     static final class ApiError extends RuntimeException {
         final int status;
         final String id;
+        Map<String, String> fields; // field errors, sent as the object form of "messages"
 
         ApiError(int status, String id, String message) {
             super(message);
@@ -155,8 +157,17 @@ final class Store {
 
     static ApiError err(int status, String id, String message) { return new ApiError(status, id, message); }
 
-    private static void check(List<String> errors) {
+    private static void check(Collection<String> errors) {
         if (!errors.isEmpty()) throw err(422, "validation_error", String.join("\n", errors));
+    }
+
+    /** Field errors in the object form of "messages": field -> text, with long_message_display inside. */
+    private static void checkFields(Map<String, String> errors) {
+        if (errors.isEmpty()) return;
+        ApiError e = err(422, "validation_error", String.join("\n", errors.values()));
+        errors.put("long_message_display", "1");
+        e.fields = errors;
+        throw e;
     }
 
     private static String s(Map<String, String> q, String key) {
@@ -279,14 +290,14 @@ final class Store {
         return c;
     }
 
-    private void userFields(List<String> errors, String name, String email, String password, User self) {
-        if (name != null && name.isEmpty()) errors.add("نام و نام خانوادگی را وارد کنید");
+    private void userFields(Map<String, String> errors, String name, String email, String password, User self) {
+        if (name != null && name.isEmpty()) errors.put("name", "نام و نام خانوادگی را وارد کنید");
         if (email != null) {
-            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) errors.add("ایمیل معتبر نیست");
+            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) errors.put("email", "ایمیل معتبر نیست");
             else for (User o : users.values())
-                if (o != self && email.equalsIgnoreCase(o.email)) errors.add("این ایمیل قبلا ثبت شده است");
+                if (o != self && email.equalsIgnoreCase(o.email)) errors.put("email", "این ایمیل قبلا ثبت شده است");
         }
-        if (password != null && password.length() < 6) errors.add("رمز عبور باید حداقل ۶ کاراکتر باشد");
+        if (password != null && password.length() < 6) errors.put("password", "رمز عبور باید حداقل ۶ کاراکتر باشد");
     }
 
     // ---- auth ----
@@ -314,9 +325,9 @@ final class Store {
         String mobile = mobile(q);
         checkCode(mobile, s(q, "token"));
         if (users.containsKey(mobile)) throw err(422, "mobile_taken", "این شماره موبایل قبلا ثبت‌نام کرده است");
-        List<String> errors = new ArrayList<>();
+        Map<String, String> errors = new LinkedHashMap<>();
         userFields(errors, s(q, "name"), s(q, "email"), q.getOrDefault("password", ""), null);
-        check(errors);
+        checkFields(errors);
         codes.remove(mobile);
         User u = new User();
         u.id = next("user", 1);
@@ -349,9 +360,9 @@ final class Store {
         checkCode(mobile, s(q, "token"));
         User u = users.get(mobile);
         if (u == null) throw err(404, "user_not_found", "کاربری با این شماره یافت نشد");
-        List<String> errors = new ArrayList<>();
+        Map<String, String> errors = new LinkedHashMap<>();
         userFields(errors, null, null, q.getOrDefault("password", ""), u);
-        check(errors);
+        check(errors.values());
         codes.remove(mobile);
         u.password = q.get("password");
         return session(u, "رمز عبور شما تغییر کرد");
@@ -415,10 +426,10 @@ final class Store {
 
     Map<String, Object> requestEmailToken(User u, Map<String, String> q) {
         String email = s(q, "email");
-        List<String> errors = new ArrayList<>();
+        Map<String, String> errors = new LinkedHashMap<>();
         userFields(errors, null, email, null, u);
-        if (errors.isEmpty() && email.equalsIgnoreCase(u.email) && u.verifications.email) errors.add("این ایمیل قبلا تایید شده است");
-        check(errors);
+        if (errors.isEmpty() && email.equalsIgnoreCase(u.email) && u.verifications.email) errors.put("email", "این ایمیل قبلا تایید شده است");
+        check(errors.values());
         note("email code for " + email + ": " + newCode("email:" + u.id + ":" + email));
         return ok("کد تایید به ایمیل " + email + " ارسال شد");
     }

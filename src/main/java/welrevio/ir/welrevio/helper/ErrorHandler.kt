@@ -30,12 +30,13 @@ object ErrorHandler {
         } catch (e: Exception) {
             null
         }
-        // "messages" is a plain string or an object of field errors, joined one per line. A body
-        // that is not JSON is shown as it is.
+        // "messages" is a plain string or an object of field errors (with its long_message_display
+        // setting inside), joined one per line. A body that is not JSON is shown as it is.
         val messages = json?.optJSONObject("messages")
         val text = when {
             json == null -> raw
-            messages != null -> messages.keys().asSequence().joinToString("\n") { messages.optString(it) }
+            messages != null -> messages.keys().asSequence().filter { it != "long_message_display" }
+                .joinToString("\n") { messages.optString(it) }
             else -> json.optString("messages")
         }
         val duration = (messages ?: json)?.optString("long_message_display")?.toIntOrNull() ?: Toast.LENGTH_SHORT
