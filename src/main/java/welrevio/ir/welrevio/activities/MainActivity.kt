@@ -65,6 +65,7 @@ open class MainActivity : NewParent() {
                 payload!!.entity == "ORDER"-> {
                     val intent = Intent(context, OrderDetailsActivity::class.java)
                     intent.putExtra("ORDERID", payload!!.entity_id)
+                    intent.putExtra("notification_id", payload!!.notification_id)
                     startActivity(intent)
                 }
                 payload!!.entity == "NOTIFICATION"-> {
@@ -73,6 +74,7 @@ open class MainActivity : NewParent() {
                     // itself.
                     notification.title = intent.getStringExtra("title")
                     notification.message = intent.getStringExtra("message")
+                    notification.id = payload!!.notification_id?.toInt()
 
                     val bundle = Bundle()
                     bundle.putString("NOTIFICATIONINFO", Gson().toJson(notification))
@@ -83,6 +85,7 @@ open class MainActivity : NewParent() {
                 payload!!.entity == "TICKET"-> {
                     val intent = Intent(context, MessagingActivity::class.java)
                     intent.putExtra("TICKETID", payload!!.entity_id)
+                    intent.putExtra("notification_id", payload!!.notification_id)
                     startActivity(intent)
                 }
             }
