@@ -101,6 +101,7 @@ class BankCardNewActivity : ParentActivity() {
                             response.body()?.let {
                                 if (it.error == 0) {
                                     Toast.makeText(context, it.messages?.get(0), Toast.LENGTH_LONG).show()
+                                    BankCardsActivity.refreshActivatedCards()
                                     setResult(130)
                                     finish()
                                 }

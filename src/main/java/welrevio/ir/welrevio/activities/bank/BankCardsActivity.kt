@@ -27,6 +27,7 @@ import welrevio.ir.welrevio.helper.NewParent
 import welrevio.ir.welrevio.helper.SharedObjects
 import welrevio.ir.welrevio.model.BankCardBig
 import welrevio.ir.welrevio.model.BankCardNew
+import welrevio.ir.welrevio.webservice.ActivatedCardsResponse
 import welrevio.ir.welrevio.webservice.ApiHelper
 import welrevio.ir.welrevio.webservice.BankAccountsResponse
 
@@ -146,5 +147,23 @@ class BankCardsActivity : NewParent(), DialogBankCardFragment.ClickedListener {
 
     override fun removeClicked() {
         getCards()
+        refreshActivatedCards()
+    }
+
+    companion object {
+        /**
+         * Reloads init's activated_cards, the cards the payment screens offer, after a card was
+         * added or removed.
+         */
+        fun refreshActivatedCards() {
+            ApiHelper.myApiInterface.getActivatedCards(SharedObjects.accept, SharedObjects.appVersion, SharedObjects.token, "activated_cards").enqueue(object : Callback<ActivatedCardsResponse> {
+                override fun onResponse(call: Call<ActivatedCardsResponse>, response: Response<ActivatedCardsResponse>) {
+                    if (response.body()?.error == 0)
+                        SharedObjects.init.activated_cards = response.body()!!.activated_cards
+                }
+
+                override fun onFailure(call: Call<ActivatedCardsResponse>, t: Throwable) {}
+            })
+        }
     }
 }
