@@ -38,7 +38,7 @@ class DialogPhoneFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<TextView>(R.id.phone).text = SharedObjects.mobile
+        requireView().findViewById<TextView>(R.id.phone).text = SharedObjects.user.mobile
         requireView().findViewById<HivaButton>(R.id.closeBtn).setOnClickListener { dismiss() }
     }
 }

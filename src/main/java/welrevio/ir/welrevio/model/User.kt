@@ -6,6 +6,7 @@ package welrevio.ir.welrevio.model
 class User {
     var name: String? = null
     var email: String? = null
+    var mobile: String? = null
     var credit: Int? = null
     var notification_topic: String? = null
     var verifications: Verifications? = null
