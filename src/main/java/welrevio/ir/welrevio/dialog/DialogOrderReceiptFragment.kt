@@ -100,8 +100,8 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
         val map = HashMap<String, Any?>()
         map["order_type"] = "$formKey"
         form?.AMOUNT_AND_CURRENCY?.forEach {
-            // Amount and currency values go in as they are, null included; any of the !! operators
-            // throws if the form lacks a name.
+            // Amount and currency values go in as they are (nulls are dropped below); any of the !!
+            // operators throws if the form lacks a name.
             map[it.amount!!.name!!] = it.amount!!.default_value
             map[it.currency!!.name!!] = it.currency!!.default_value
         }
@@ -141,6 +141,8 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
             }
         }
 
+        // Retrofit's QueryMap refuses null values, so unset fields are not sent at all.
+        map.values.removeAll { it == null }
 
         loadReceipt(map)
 

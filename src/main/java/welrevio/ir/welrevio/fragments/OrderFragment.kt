@@ -18,8 +18,6 @@ import com.appizona.yehiahd.fastsave.FastSave
 
 import hivatec.ir.hivatectools.adapters.HivaRecyclerAdapter
 
-import java.io.Serializable
-
 import welrevio.ir.welrevio.R
 import welrevio.ir.welrevio.activities.order.OrderDetailsActivity
 import welrevio.ir.welrevio.activities.order.OrdersActivity
@@ -74,9 +72,9 @@ class OrderFragment : Fragment() {
         // Any other result is ignored.
         if (resultCode == 140 && FastSave.getInstance().getBoolean("PAYRESULT")) {
             val intent = Intent(context, OrderDetailsActivity::class.java)
-            // If the result has no "ORDERID" extra, 0 is passed. If there is no result intent at
-            // all, the extra is null.
-            intent.putExtra("ORDERID", data?.getIntExtra("ORDERID", 0) as Serializable?)
+            // If the result has no "ORDERID" extra, "0" is passed. If there is no result intent at
+            // all, the extra is the text "null".
+            intent.putExtra("ORDERID", data?.getIntExtra("ORDERID", 0).toString())
             startActivity(intent)
         }
     }

@@ -150,15 +150,12 @@ class OrderSubmitActivity : NewParent() {
 
         // TO KEEP LOOK ORDER
         newOrdersSubmitAdapter = HivaRecyclerAdapter()
-        // This assigns the same list reference rather than a copy, as the shown code never copies
-        // it, so the loop below rearranges the rows in place.
-        newOrdersSubmitAdapter!!.items = ordersSubmitAdapter!!.items
+        // A copy, so the loop below reads every row before any slot is overwritten.
+        newOrdersSubmitAdapter!!.items = ArrayList(ordersSubmitAdapter!!.items)
         for (i in 0 until itemPosition) {
             // Each item's 1-based position decides its row, so an item from a later field group
             // can appear above one from an earlier group. A position of 0 or beyond the item count
-            // throws. Because both adapters share one list here, writing a slot can overwrite an
-            // item that has not yet been read, so positions are expected to match the add order or
-            // be kept distinct.
+            // throws.
             newOrdersSubmitAdapter!!.items[pastPositions[i] - 1] = ordersSubmitAdapter!!.items[i]
         }
         ordersSubmitAdapter!!.items = newOrdersSubmitAdapter!!.items

@@ -85,7 +85,7 @@ class OrderSummaryActivity : ParentActivity() {
             for (entry in orderItem!!.details!!) {
 
                 // voucher entries are shown in their own layouts below
-                if (entry.key == "Voucher_num" || entry.key == "voucher_code")
+                if (entry.key == "voucher_num" || entry.key == "voucher_code")
                     continue
 
                 orderInfoAdapter.addItem(OrderDetails(entry.value.label, entry.value.present, entry.key))
@@ -95,10 +95,10 @@ class OrderSummaryActivity : ParentActivity() {
 
         // The voucher layout is hidden when the key is absent, so its copy button can still be
         // tapped only while hidden text stays empty.
-        if (orderItem?.details?.get("Voucher_num") != null) {
+        if (orderItem?.details?.get("voucher_num") != null) {
             (findViewById<View>(R.id.voucherNumberLayout) as RelativeLayout).visibility = View.VISIBLE
-            (findViewById<View>(R.id.voucherNumberTitle) as TextView).text = orderItem?.details?.get("Voucher_num")!!.label
-            (findViewById<View>(R.id.voucherNumber) as TextView).text = orderItem?.details?.get("Voucher_num")!!.present
+            (findViewById<View>(R.id.voucherNumberTitle) as TextView).text = orderItem?.details?.get("voucher_num")!!.label
+            (findViewById<View>(R.id.voucherNumber) as TextView).text = orderItem?.details?.get("voucher_num")!!.present
         } else (findViewById<View>(R.id.voucherNumberLayout) as RelativeLayout).visibility = View.GONE
 
         if (orderItem?.details?.get("voucher_code") != null) {
