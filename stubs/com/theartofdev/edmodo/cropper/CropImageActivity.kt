@@ -15,8 +15,7 @@ import java.io.IOException
 /**
  * Lets the user pick an image, crops it to its largest centred square and returns it as a JPEG
  * file:// Uri in the result Intent's data (RESULT_OK). A cancelled pick gives RESULT_CANCELED, a
- * failure [CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE] with the exception. The result Intent
- * also carries every extra of the starting Intent, so a caller can read its own extras back.
+ * failure [CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE] with the exception.
  */
 class CropImageActivity : Activity() {
 
@@ -28,7 +27,7 @@ class CropImageActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val result = Intent().putExtras(intent)
+        val result = Intent()
         val picked = data?.data
         if (resultCode != RESULT_OK || picked == null) {
             setResult(RESULT_CANCELED, result)

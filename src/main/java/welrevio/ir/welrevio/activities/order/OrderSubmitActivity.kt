@@ -447,8 +447,8 @@ class OrderSubmitActivity : NewParent() {
     }
 
     /**
-     * The attach position travels as an extra on the crop intent so that onActivityResult can find
-     * the row again.
+     * The attach position also travels as an extra on the crop intent; onActivityResult finds the
+     * row again through attachItemPosition.
      */
     private fun fileChooser() {
         CropImage.activity()
@@ -541,9 +541,9 @@ class OrderSubmitActivity : NewParent() {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     resultUri = result.uri
-                    // A missing position extra defaults to 0, which matches no row because
-                    // positions are 1-based.
-                    val position = data?.getIntExtra("position", 0)
+                    // The crop result carries no extras of its own: the row is the one whose attach
+                    // button opened the chooser.
+                    val position = attachItemPosition
                     newOrdersSubmitAdapter = HivaRecyclerAdapter()
                     newOrdersSubmitAdapter?.items = ordersSubmitAdapter?.items
                     for (item in newOrdersSubmitAdapter!!.items) {
