@@ -100,10 +100,6 @@ public final class ApiServer {
         synchronized (store) { store.approveDraft(draftId); }
     }
 
-    public void setOrderStatus(int orderId, String status, String adminDescription) {
-        synchronized (store) { store.setOrderStatus(orderId, status, adminDescription); }
-    }
-
     public void clerkReply(int ticketId, String content) {
         synchronized (store) { store.clerkReply(ticketId, content); }
     }

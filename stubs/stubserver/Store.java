@@ -905,17 +905,6 @@ final class Store {
             }
     }
 
-    /** Admin action: change an order's status (notifies the owner). */
-    void setOrderStatus(int orderId, String status, String adminDescription) {
-        for (User u : users.values())
-            for (Order o : u.orders)
-                if (o.id == orderId) {
-                    setStatus(o, status);
-                    if (adminDescription != null) o.admin_description = adminDescription;
-                    notify(u, "ORDER", o.id, "تغییر وضعیت سفارش", "وضعیت سفارش " + o.id + ": " + o.status_present, u.notification_topic);
-                }
-    }
-
     // ---- tickets ----
     private Ticket ticket(User u, String id) {
         for (Ticket t : u.tickets)
