@@ -10,11 +10,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.Gson
 import hivatec.ir.hivatectools.adapters.HivaRecyclerAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +44,7 @@ import welrevio.ir.welrevio.dialog.DialogOrderTypeFragment
 import welrevio.ir.welrevio.dialog.DialogTermsFragment
 import welrevio.ir.welrevio.helper.SharedObjects
 import welrevio.ir.welrevio.model.OrdersItem
+import welrevio.ir.welrevio.model.PaymentMethods
 import welrevio.ir.welrevio.webservice.ApiHelper
 import java.io.File
 import java.net.HttpURLConnection
@@ -249,6 +253,92 @@ class OrdersTest {
         awaitOnMain { visibleTexts(paid).contains("سفارش $first ") }
         assertTrue(paid.findViewById<View>(R.id.voucherNumberLayout).isShown)
         assertFalse(paid.findViewById<View>(R.id.payBtn).isShown)
+
+        // an order whose paid state is not given is shown, with no pay button
+        val unknown = launch(Intent(RuntimeEnvironment.getApplication(), OrderDetailsActivity::class.java)
+            .putExtra("orderDetails", Gson().toJson(serverOrder(first).apply { this.paid = null })))
+        assertTrue(visibleTexts(unknown).contains("سفارش $first "))
+        assertFalse(unknown.findViewById<View>(R.id.payBtn).isShown)
+    }
+
+    /** J09 rule: with one method offered it is chosen at once: credit shows only what the credit leaves to pay, a draft goes out as a draft. */
+    @Test
+    fun onlyOfferedMethodIsChosenAtOnce() {
+        storedSession(server, "09120000410")
+        topUp("1000000")
+        apiOrder()
+        val credit = openPayment { online = false; draft = false }
+        assertEquals("213,820 تومان ", credit.findViewById<TextView>(R.id.paymentPrice).text.toString())
+        credit.finish()
+
+        api.addNewCard(SharedObjects.accept, "1.0", SharedObjects.token, "6104337988120045").execute()
+        val id = apiOrder()
+        val draft = openPayment { online = false; this.credit = false }
+        draft.findViewById<EditText>(R.id.bank_receipt).setText("445566")
+        draft.findViewById<View>(R.id.paymentBtn).performClick()
+        awaitOnMain { draft.isFinishing }
+        assertFalse(serverOrder(id).paid!!)
+        server.approveDraft(1)
+        assertTrue(serverOrder(id).paid!!)
+    }
+
+    /** J07/J08 rule: the terms page, the receipt sheet or a submitted order closed before the page or reply arrives leaves the form working. */
+    @Test
+    fun sheetsClosedBeforeTheirRepliesLeaveTheFormWorking() {
+        SharedObjects.setTermsStatus("paypal_payment", false)
+        val submit = openService(openDashboard(server, "09120000411"), 0, 0)
+        val terms = submit.dialog<DialogTermsFragment>()
+        val web = terms.requireView().findViewById<WebView>(R.id.webview)
+        terms.requireView().findViewById<View>(R.id.termsTxt).performClick()
+        terms.requireView().findViewById<View>(R.id.okBtn).performClick()
+        submit.supportFragmentManager.executePendingTransactions()
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+
+        val form = submit.findViewById<RecyclerView>(R.id.ordersSubmitContainer)
+        row(form, 0).findViewById<EditText>(R.id.url).setText("https://shop.example/p/3")
+        row(form, form.adapter!!.itemCount - 1).findViewById<View>(R.id.billBtn).performClick()
+        submit.supportFragmentManager.executePendingTransactions()
+        closeSheet(submit)
+        awaitReplies()
+
+        val sheet = bill(submit, form)
+        sheet.findViewById<View>(R.id.submitOrderBtn).performClick()
+        closeSheet(submit)
+        awaitReplies()
+        assertNull(app.nextStartedActivity)
+        assertEquals(1, api.getOrders(SharedObjects.accept, "1.0", SharedObjects.token, 1, 10).execute().body()!!.orders!!.size)
+        assertFalse(submit.isFinishing)
+    }
+
+    /** J07 rule: rows that scroll out and back in keep their own field: a name is not shaped by the date row's mask, nor written into it. */
+    @Test
+    @Config(qualifiers = "h470dp")
+    fun rowsScrolledOutAndBackKeepTheirOwnFields() {
+        SharedObjects.setTermsStatus("exam_fee", true)
+        val submit = openService(openDashboard(server, "09120000412"), 0, 1)
+        val form = submit.findViewById<RecyclerView>(R.id.ordersSubmitContainer)
+        row(form, form.adapter!!.itemCount - 1)
+        row(form, 0)
+        row(form, 0).findViewById<EditText>(R.id.content).setText("Ali Rezaei")
+        row(form, 1).findViewById<EditText>(R.id.content).setText("19900131")
+        assertEquals("Ali Rezaei", row(form, 0).findViewById<EditText>(R.id.content).text.toString())
+        assertEquals("1990/01/31", row(form, 1).findViewById<EditText>(R.id.content).text.toString())
+        assertEquals(listOf("Ali Rezaei", "1990/01/31"), SharedObjects.forms["exam_fee"]!!.TEXT!!.map { it.default_value })
+    }
+
+    /** J07 rule: a form opened again shows the protection code it was left with, switched on. */
+    @Test
+    fun reopenedFormShowsItsProtectionState() {
+        val main = openDashboard(server, "09120000413")
+        val first = openService(main, 1, 0)
+        val protection = row(first.findViewById(R.id.ordersSubmitContainer), 3)
+        protection.findViewById<View>(R.id.protectionSwitch).performClick()
+        protection.findViewById<EditText>(R.id.protectionCode).setText("4321")
+        first.finish()
+        val again = row(openService(main, 1, 0).findViewById(R.id.ordersSubmitContainer), 3)
+        assertTrue(again.findViewById<SwitchCompat>(R.id.protectionSwitch).isChecked)
+        assertTrue(again.findViewById<View>(R.id.protectionCodeLayout).isShown)
+        assertEquals("4321", again.findViewById<EditText>(R.id.protectionCode).text.toString())
     }
 
     private fun dashboard(): MainActivity {
@@ -272,9 +362,10 @@ class OrdersTest {
         return followNext() as OrdersActivity
     }
 
-    /** Dashboard → orders list → the newest order's details → its pay button. */
-    private fun openPayment(): OrderPaymentActivity {
+    /** Dashboard → orders list → the newest order's details → its pay button; [methods] sets what the server offers. */
+    private fun openPayment(methods: PaymentMethods.() -> Unit = {}): OrderPaymentActivity {
         val list = openOrders(dashboard()).findViewById<RecyclerView>(R.id.ordersContainer)
+        SharedObjects.paymentMethods.methods()
         row(list, 0).findViewById<View>(R.id.layout).performClick()
         val details = followNext()
         details.findViewById<View>(R.id.payBtn).performClick()
@@ -291,6 +382,13 @@ class OrdersTest {
         image.outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(crop).receiveResult(nextIntent(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         handBack(crop, submit)
+    }
+
+    /** Closes the receipt sheet at once, as its close button does, before any reply is handled. */
+    private fun closeSheet(submit: AppCompatActivity) {
+        submit.supportFragmentManager.fragments.filterIsInstance<DialogOrderReceiptFragment>().single()
+            .requireView().findViewById<View>(R.id.close).performClick()
+        submit.supportFragmentManager.executePendingTransactions()
     }
 
     private fun bill(submit: AppCompatActivity, form: RecyclerView): View {

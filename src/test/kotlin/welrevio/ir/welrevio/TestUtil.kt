@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import okhttp3.OkHttpClient
+import java.io.IOException
 import stubserver.ApiServer
 import welrevio.ir.welrevio.activities.MainActivity
 import welrevio.ir.welrevio.helper.SharedObjects
@@ -28,6 +30,20 @@ fun awaitOnMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
     }
     shadowOf(Looper.getMainLooper()).idle()
     check(done()) { "timed out after $timeoutMs ms" }
+}
+
+/** Waits until every request the app sent has been answered and its callback has run on the main Looper. */
+fun awaitReplies() {
+    val client = ApiHelper.retrofit.callFactory() as OkHttpClient
+    awaitOnMain { client.dispatcher().runningCallsCount() == 0 }
+}
+
+/** The app's API on a network that drops every request whose path contains [path]. */
+fun failingApi(path: String): ApiEndpointInterface {
+    val client = (ApiHelper.retrofit.callFactory() as OkHttpClient).newBuilder().addInterceptor { chain ->
+        if (chain.request().url().encodedPath().contains(path)) throw IOException("network down") else chain.proceed(chain.request())
+    }.build()
+    return ApiHelper.retrofit.newBuilder().client(client).build().create(ApiEndpointInterface::class.java)
 }
 
 /** The launcher Intent, as the host's launcher builds it from the manifest. */

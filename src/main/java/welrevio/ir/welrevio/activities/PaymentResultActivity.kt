@@ -114,8 +114,8 @@ class PaymentResultActivity() : ParentActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         setResult(110)
+        super.onBackPressed()
         finish()
     }
 

@@ -162,8 +162,9 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
             )
             .enqueue(object : Callback<OrderReceiptResponse> {
                 override fun onResponse(call: Call<OrderReceiptResponse>, response: Response<OrderReceiptResponse>) {
-                    // The callback can arrive after the sheet is dismissed, and requireView() then
-                    // throws because the view is gone.
+                    // The callback can arrive after the sheet is dismissed; its view is gone then,
+                    // so there is nothing left to show.
+                    if (view == null) return
                     requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
                     if (response.body() != null) {
                         // An error of 0 means success; any other value shows the server's messages
@@ -186,6 +187,7 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
                     }
                 }
                 override fun onFailure(call: Call<OrderReceiptResponse>, t: Throwable) {
+                    if (view == null) return
                     if (requireView().findViewById<ProgressBar>(R.id.loading)!=null)requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
                     Toast.makeText(activity?.applicationContext, t.message, Toast.LENGTH_SHORT).show()
                 }
@@ -244,6 +246,8 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
         }
         call.enqueue(object : Callback<CreateOrderResponse> {
                 override fun onResponse(call: Call<CreateOrderResponse>, response: Response<CreateOrderResponse>) {
+                    // A sheet closed meanwhile has no view; the order stays in the orders list.
+                    if (view == null) return
                     // The button is taken out of its loading state on every outcome, so the user
                     // can try submitting again.
                     requireView().findViewById<HivaButton>(R.id.submitOrderBtn).stopLoadingState()
@@ -264,6 +268,7 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
                     }
                 }
                 override fun onFailure(call: Call<CreateOrderResponse>, t: Throwable) {
+                    if (view == null) return
                     requireView().findViewById<HivaButton>(R.id.submitOrderBtn).stopLoadingState()
                     Toast.makeText(activity?.applicationContext, t.message, Toast.LENGTH_SHORT).show()
                 }

@@ -122,8 +122,8 @@ class DialogTermsFragment : DialogFragment() {
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            if (requireView().findViewById<ProgressBar>(R.id.loading) != null)
-                requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
+            // A dialog closed before the page finished has no view left to update.
+            this@DialogTermsFragment.view?.findViewById<ProgressBar>(R.id.loading)?.visibility = View.GONE
         }
     }
 }

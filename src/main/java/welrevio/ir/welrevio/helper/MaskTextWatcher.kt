@@ -7,8 +7,8 @@ import android.widget.EditText
 /**
  * Shapes the digits typed into edit by mask: each '#' takes one digit and any other character is
  * put in as it is, for example "####/##/##" turns 14020115 into 1402/01/15. Text already in shape
- * is left alone, so several watchers on one field agree and do not loop. A recycled field can also
- * hold watchers with different masks; while one of them rewrites the text the others stand by.
+ * is left alone, so the watcher does not loop on its own rewrite; while a watcher rewrites the
+ * text, any other mask watcher stands by.
  */
 class MaskTextWatcher(private val edit: EditText, private val mask: String) : TextWatcher {
 

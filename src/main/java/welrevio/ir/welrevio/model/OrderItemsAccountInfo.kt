@@ -70,8 +70,10 @@ class OrderItemsAccountInfo : ItemBinder {
 
             })
 
-        // A new watcher is added on every bind; a recycled holder keeps earlier watchers, which
-        // keep firing for previous items.
+        // Each field keeps its watcher in its tag; a recycled holder drops the watcher of the item
+        // it showed before, so edits reach only this item.
+        binder.find<TextView>(R.id.userName).apply { (tag as? TextWatcher)?.let { removeTextChangedListener(it) } }
+        binder.find<TextView>(R.id.password).apply { (tag as? TextWatcher)?.let { removeTextChangedListener(it) } }
         binder.find<TextView>(R.id.userName)
             .addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
@@ -99,7 +101,7 @@ class OrderItemsAccountInfo : ItemBinder {
                     (listener as EditTextListener).userNameChanged(this@OrderItemsAccountInfo)
                 }
 
-            })
+            }.also { binder.find<TextView>(R.id.userName).tag = it })
         binder.find<TextView>(R.id.password)
             .addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
@@ -127,7 +129,7 @@ class OrderItemsAccountInfo : ItemBinder {
 
                 }
 
-            })
+            }.also { binder.find<TextView>(R.id.password).tag = it })
     }
 
 }

@@ -26,7 +26,10 @@ class OrderItemsCheckBox: ItemBinder {
     override fun bindToHolder(binder: ItemHolder?, listener: Any?) {
         binder?.find<TextView>(R.id.label)?.text = this.label
         binder?.find<TextView>(R.id.checkBoxValue)?.text = this.value
-        // checked must be set before binding, or the !! throws.
+        // The listener of the item a recycled row showed before is dropped first, so setting this
+        // item's state does not write into that item. checked must be set before binding, or the
+        // !! throws.
+        binder?.find<CheckBox>(R.id.checkbox)?.setOnCheckedChangeListener(null)
         binder?.find<CheckBox>(R.id.checkbox)?.isChecked = this.checked!!
         if(checked as Boolean)
             binder?.find<TextView>(R.id.checkBoxValue)?.setTextColor(ContextCompat.getColor(binder.context, R.color.Green))

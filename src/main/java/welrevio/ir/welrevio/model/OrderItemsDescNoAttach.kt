@@ -28,6 +28,9 @@ class OrderItemsDescNoAttach : ItemBinder {
     override fun bindToHolder(binder: ItemHolder?, listener: Any?) {
         binder!!.find<TextView>(R.id.label).text = label
         binder.find<EditText>(R.id.desc).hint = hint
+        // The field keeps its watcher in its tag; a recycled row drops the watcher of the item it
+        // showed before, so neither the prefill nor typing writes into that item.
+        binder.find<EditText>(R.id.desc).apply { (tag as? TextWatcher)?.let { removeTextChangedListener(it) } }
         if (desc != null) binder.find<EditText>(R.id.desc).setText(desc)
         binder.find<EditText>(R.id.desc).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {}
@@ -38,7 +41,7 @@ class OrderItemsDescNoAttach : ItemBinder {
                 desc = p0.toString()
                 (listener as EditTextListener).descChanged(this@OrderItemsDescNoAttach)
             }
-        })
+        }.also { binder.find<EditText>(R.id.desc).tag = it })
     }
 
     interface EditTextListener {

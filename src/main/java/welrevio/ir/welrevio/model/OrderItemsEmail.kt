@@ -25,10 +25,11 @@ class OrderItemsEmail: ItemBinder {
     override fun bindToHolder(binder: ItemHolder?, listener: Any?) {
         binder!!.find<EditText>(R.id.email).hint = hint
         binder.find<TextView>(R.id.label).text = label
+        // The field keeps its watcher in its tag; a recycled row drops the watcher of the item it
+        // showed before, so neither the prefill nor typing writes into that item.
+        binder.find<EditText>(R.id.email).apply { (tag as? TextWatcher)?.let { removeTextChangedListener(it) } }
         // A null default_value leaves the field's current text as it is.
         if(default_value != null) binder.find<EditText>(R.id.email).setText(default_value)
-        // Each bind adds another watcher to the same EditText, so earlier watchers stay attached
-        // and keep firing.
         binder.find<EditText>(R.id.email).addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(p0: Editable?) {}
 
@@ -40,7 +41,7 @@ class OrderItemsEmail: ItemBinder {
                 (listener as EditTextListener).emailChanged(this@OrderItemsEmail)
             }
 
-        })
+        }.also { binder.find<EditText>(R.id.email).tag = it })
     }
     interface EditTextListener {
         fun emailChanged(orderItemsEmail: OrderItemsEmail)

@@ -31,8 +31,10 @@ class OrderItemsInitialBalance: ItemBinder {
                 (listener as ClickListener).currencySelector(this@OrderItemsInitialBalance)
             }
         })
-        // setText fires the watcher only if the watcher is already attached; it is added below, so
-        // prefilling sends no amountChanged.
+        // The field keeps its watcher in its tag; a recycled row drops the watcher of the item it
+        // showed before. setText fires the watcher only if the watcher is already attached; it is
+        // added below, so prefilling sends no amountChanged.
+        binder.find<EditText>(R.id.initialBalance).apply { (tag as? TextWatcher)?.let { removeTextChangedListener(it) } }
         if(amount?.default_value != null) binder.find<EditText>(R.id.initialBalance).setText(amount!!.default_value)
         binder.itemView.findViewById<TextView>(R.id.currencySelectionTxt).text = currency?.label
         binder.itemView.findViewById<TextView>(R.id.initialBalanceTxt).text = amount?.label
@@ -46,7 +48,7 @@ class OrderItemsInitialBalance: ItemBinder {
                 amount?.default_value = p0.toString()
                 (listener as AmountListener).amountChanged(this@OrderItemsInitialBalance)
             }
-        })
+        }.also { binder.find<EditText>(R.id.initialBalance).tag = it })
     }
     interface AmountListener {
         fun amountChanged(orderItemsInitialBalance: OrderItemsInitialBalance)

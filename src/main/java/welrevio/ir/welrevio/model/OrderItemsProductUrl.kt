@@ -24,8 +24,10 @@ class OrderItemsProductUrl: ItemBinder {
     override fun bindToHolder(binder: ItemHolder?, listener: Any?) {
         binder?.find<TextView>(R.id.label)?.text = label
         binder?.find<EditText>(R.id.url)?.hint = hint
-        // setText here happens before the watcher below is attached, so prefilling sends no
-        // urlChanged.
+        // The field keeps its watcher in its tag; a recycled row drops the watcher of the item it
+        // showed before. setText here happens before the watcher below is attached, so
+        // prefilling sends no urlChanged.
+        binder?.find<EditText>(R.id.url)?.apply { (tag as? TextWatcher)?.let { removeTextChangedListener(it) } }
         if(default_value != null) binder?.find<EditText>(R.id.url)?.setText(default_value.toString())
         binder?.find<EditText>(R.id.url)?.addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(p0: Editable?) {}
@@ -38,7 +40,7 @@ class OrderItemsProductUrl: ItemBinder {
                 (listener as EditTextListener).urlChanged(this@OrderItemsProductUrl)
             }
 
-        })
+        }.also { binder?.find<EditText>(R.id.url)?.tag = it })
     }
     interface EditTextListener {
         fun urlChanged(orderItemsProductUrl: OrderItemsProductUrl)

@@ -30,10 +30,18 @@ class OrderItemsProtectionCode: ItemBinder {
       binder?.find<TextView>(R.id.label)?.text = with_protection?.label
       binder?.find<TextView>(R.id.protectionLabel)?.text = protection_code?.label
       binder?.find<EditText>(R.id.protectionCode)?.hint = protection_code?.hint
+      // A recycled row drops the listeners of the item it showed before (the code field keeps its
+      // watcher in its tag), then shows this item's protection state.
+      binder?.find<EditText>(R.id.protectionCode)?.apply { (tag as? TextWatcher)?.let { removeTextChangedListener(it) } }
+      binder?.find<SwitchCompat>(R.id.protectionSwitch)?.setOnCheckedChangeListener(null)
+      binder?.find<SwitchCompat>(R.id.protectionSwitch)?.isChecked = with_protection?.checked == true
+      binder?.find<ConstraintLayout>(R.id.protectionCodeLayout)?.apply {
+         visibility = if (with_protection?.checked == true) View.VISIBLE else View.GONE
+         alpha = if (with_protection?.checked == true) 1f else 0f
+      }
       // Prefill runs before the text watcher is added, so it triggers no protectionCodeChanged.
       if(protection_code?.default_value != null) binder?.find<EditText>(R.id.protectionCode)?.setText(protection_code!!.default_value)
-         // Only user toggles reach this listener; the switch's initial state is not set from
-         // with_protection here.
+         // Only user toggles reach this listener; the initial state is set above without it.
          binder!!.find<SwitchCompat>(R.id.protectionSwitch).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
                // The state is stored before switchClicked so the listener sees it.
@@ -74,7 +82,7 @@ class OrderItemsProtectionCode: ItemBinder {
             (listener as EditTextListener).protectionCodeChanged(this@OrderItemsProtectionCode)
          }
 
-      })
+      }.also { binder.find<EditText>(R.id.protectionCode).tag = it })
    }
 
    interface EditTextListener {

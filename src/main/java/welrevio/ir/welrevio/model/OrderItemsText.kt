@@ -20,6 +20,13 @@ class OrderItemsText : ItemBinder {
     var label: String? = null
     var position: Int ?= null
     override fun bindToHolder(holder: ItemHolder?, listener: Any?) {
+        // The field keeps its change watcher in its tag and its mask watcher in the tag keyed by
+        // its id; a recycled row drops both watchers of the item it showed before, so typing
+        // reaches only this item and only this item's mask shapes the text.
+        holder?.find<EditText>(R.id.content)?.apply {
+            (tag as? TextWatcher)?.let { removeTextChangedListener(it) }
+            (getTag(R.id.content) as? TextWatcher)?.let { removeTextChangedListener(it) }
+        }
 
         holder?.find<TextView>(R.id.label)?.apply {
             text = label
@@ -32,8 +39,6 @@ class OrderItemsText : ItemBinder {
                 setText(default_value)
             }
         }
-        // A new watcher is added on every bind, so a recycled EditText collects watchers and each
-        // one fires on every change.
         holder?.find<EditText>(R.id.content)?.apply {
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
@@ -55,13 +60,13 @@ class OrderItemsText : ItemBinder {
                     (listener as EditTextListener).textChanged(this@OrderItemsText)
                 }
 
-            })
+            }.also { tag = it })
         }
-        // The mask watcher is added after the change watcher on the same field, so it is added
-        // again on every rebind too.
+        // The mask watcher is added after the change watcher on the same field.
         mask?.let {
             holder?.itemView?.findViewById<EditText>(R.id.content)!!.addTextChangedListener(
                 MaskTextWatcher(holder!!.itemView.findViewById<EditText>(R.id.content), it)
+                    .also { watcher -> holder.itemView.findViewById<EditText>(R.id.content).setTag(R.id.content, watcher) }
             )
         }
 

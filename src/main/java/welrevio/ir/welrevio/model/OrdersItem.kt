@@ -68,18 +68,16 @@ class OrdersItem : ItemBinder {
             )
         }
         // An unpaid order replaces the status background with the not-paid one, whatever the
-        // status; a null paid throws here.
-        if (!this.paid!!)
+        // status; a null paid keeps the status background.
+        if (this.paid == false)
             holder.find<TextView>(R.id.status).background = ContextCompat.getDrawable(
                 holder.context,
                 R.drawable.bg_account_status_not_paid
             )
         Glide.with(holder.context).load(icon).into(holder.find<ImageView>(R.id.icon))
-        // The exchange price is shown only when an "amount" detail exists; otherwise the view
-        // keeps whatever text it had, which a recycled row may have left there.
-        details?.get("amount")?.apply {
-            holder.find<TextView>(R.id.priceExchange)?.text = this@OrdersItem.details?.get("amount")?.present
-        }
+        // The exchange price is shown only when an "amount" detail exists; otherwise it is
+        // cleared, so a recycled row keeps no earlier order's price.
+        holder.find<TextView>(R.id.priceExchange)?.text = details?.get("amount")?.present
 
         // The listener passed to the adapter must implement ClickedListener, or the cast throws on
         // tap.

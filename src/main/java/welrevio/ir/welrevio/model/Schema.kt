@@ -32,7 +32,7 @@ class Schema(var title: String?, var order: Order?) :
 
 		val back = holder?.find<ImageView>(welrevio.ir.welrevio.R.id.bgImg)
 
-		// Unknown or null bg_overlay falls back to TOP_BOTTOM; type3 and type7 share RIGHT_LEFT.
+		// Unknown or null bg_overlay falls back to TOP_BOTTOM.
 		var orientation = GradientDrawable.Orientation.TOP_BOTTOM
 		when (order?.bg_overlay) {
 			"type1" -> orientation = GradientDrawable.Orientation.TOP_BOTTOM
@@ -41,7 +41,7 @@ class Schema(var title: String?, var order: Order?) :
 			"type4" -> orientation = GradientDrawable.Orientation.BR_TL
 			"type5" -> orientation = GradientDrawable.Orientation.BOTTOM_TOP
 			"type6" -> orientation = GradientDrawable.Orientation.BL_TR
-			"type7" -> orientation = GradientDrawable.Orientation.RIGHT_LEFT
+			"type7" -> orientation = GradientDrawable.Orientation.LEFT_RIGHT
 			"type8" -> orientation = GradientDrawable.Orientation.TL_BR
 			else -> orientation = GradientDrawable.Orientation.TOP_BOTTOM
 		}

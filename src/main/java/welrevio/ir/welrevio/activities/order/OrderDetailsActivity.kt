@@ -79,11 +79,11 @@ class OrderDetailsActivity : ParentActivity() {
                 SharedObjects.token,
                 id).enqueue(object : Callback<OrderDetailsResponse> {
             override fun onResponse(call: Call<OrderDetailsResponse>, response: Response<OrderDetailsResponse>) {
+                // The loading overlay is hidden on every outcome, so an error does not leave the
+                // screen on the spinner.
+                loadingLayout.visibility = View.GONE
                 if (response.body() != null) {
                     if (response.body()!!.error == 0) {
-                        // The loading overlay is hidden only on success; on an error body or
-                        // failure it stays visible.
-                        loadingLayout.visibility = View.GONE
                         orderItem = response.body()!!.order
                         loadData()
 
@@ -96,6 +96,7 @@ class OrderDetailsActivity : ParentActivity() {
             }
 
             override fun onFailure(call: Call<OrderDetailsResponse>, t: Throwable) {
+                loadingLayout.visibility = View.GONE
                 Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
         })
@@ -136,8 +137,8 @@ class OrderDetailsActivity : ParentActivity() {
             }
         }
         // Overrides the status background chosen above: any unpaid order shows the not-paid badge
-        // whatever its status. A null paid value throws here, unlike the null-checked test above.
-        if (!orderItem?.paid!!) {
+        // whatever its status. A null paid value keeps the status background, as above.
+        if (orderItem?.paid == false) {
             orderStatus.background = ContextCompat.getDrawable(context, R.drawable.bg_account_status_not_paid)
         }
         // A new adapter is built on every call, so reloading replaces the rows instead of

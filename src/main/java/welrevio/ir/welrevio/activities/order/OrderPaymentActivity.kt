@@ -260,7 +260,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
      */
     private fun setDefaultPaymentMethod() {
         if (findViewById<LinearLayout>(R.id.payCard).visibility == View.VISIBLE) {
-            findViewById<LinearLayout>(R.id.payCard).performClick()
+            findViewById<ImageView>(R.id.payCardImg).performClick()
         }
         if (findViewById<LinearLayout>(R.id.payCash).visibility == View.VISIBLE) {
             findViewById<ImageView>(R.id.payCashImg).performClick()
@@ -470,10 +470,11 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
 
     /**
      * The card picker returns the small card model, which is converted into the big one so that
-     * addFund can read its id. The dialog's own preselection uses selectedCardLittle, which is not
-     * updated here.
+     * addFund can read its id. The dialog's own preselection uses selectedCardLittle.
      */
     override fun onCardSelected(bankCardLittle: BankCardLittle) {
+        selectedCardLittle = bankCardLittle
+        findViewById<TextView>(R.id.bankName).text = bankCardLittle.bank_name
         selectedCard = BankCardBig(
             bankCardLittle.id,
             bankCardLittle.bank_key,
@@ -513,5 +514,9 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
         // "orderDetails" extra before this point.
         findViewById<TextView>(R.id.paymentPrice).text =
             (StringHelper.get3Digits(order!!.total!!.toString()) + " تومان ")
+        // The credit option shows only what the credit leaves to pay, as its click does.
+        if (selectedType == "CREDIT") findViewById<TextView>(R.id.paymentPrice).text =
+            if (order!!.total!! <= SharedObjects.user.credit!!) "۰ تومان "
+            else StringHelper.get3Digits((order!!.total!! - SharedObjects.user.credit!!).toString()) + " تومان "
     }
 }

@@ -148,9 +148,10 @@ class OrdersActivity : ParentActivity() {
         ApiHelper.myApiInterface.getOrders(SharedObjects.accept,
             SharedObjects.appVersion,SharedObjects.token,pageNumber,10)
             .enqueue(object : Callback<OrdersResponse>{
-                // loadMore stays false after a failure, so no further pages are requested on this
-                // screen.
+                // A failure turns loadMore back on, so the next scroll to the end asks for the same
+                // page again.
                 override fun onFailure(call: Call<OrdersResponse>, t: Throwable) {
+                    loadMore = true
                     Toast.makeText(context,t.message,Toast.LENGTH_SHORT).show()
                 }
 
@@ -175,9 +176,10 @@ class OrdersActivity : ParentActivity() {
                             ordersAdapter.notifyDataSetChanged()
                         }
                         else{
+                            loadMore = true
                             Toast.makeText(context,response.body()!!.messages,Toast.LENGTH_SHORT).show()
                         }
-                    }
+                    } ?: run { loadMore = true }
                 }
 
             })
