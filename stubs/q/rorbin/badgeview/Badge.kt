@@ -24,4 +24,7 @@ interface Badge {
 
     /** Shows the badge over [target], which must be a FrameLayout (such as a bottom navigation item). */
     fun bindTarget(target: View): Badge
+
+    /** Takes the badge off its target; [animate] is not drawn here. */
+    fun hide(animate: Boolean)
 }

@@ -77,5 +77,9 @@ class QBadgeView(context: Context) : AppCompatTextView(context), Badge {
         return this
     }
 
+    override fun hide(animate: Boolean) {
+        (parent as? ViewGroup)?.removeView(this)
+    }
+
     private fun dpToPx(dp: Float): Int = (dp * resources.displayMetrics.density).toInt()
 }

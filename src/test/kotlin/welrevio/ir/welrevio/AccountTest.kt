@@ -1,9 +1,11 @@
 package welrevio.ir.welrevio
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import android.widget.Toast
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +30,7 @@ import welrevio.ir.welrevio.dialog.DialogEmailFragment
 import welrevio.ir.welrevio.dialog.DialogLogoutFragment
 import welrevio.ir.welrevio.helper.SharedObjects
 import welrevio.ir.welrevio.webservice.ApiHelper
+import java.time.Duration
 
 /** J03 registration, J04 login, J05 password recovery and J24 logout through the app's screens, and their error paths. */
 @RunWith(RobolectricTestRunner::class)
@@ -127,9 +130,26 @@ class AccountTest {
         assertFalse(ApiHelper.myApiInterface.login(SharedObjects.accept, "1.0", mobile, "secret123", "").execute().isSuccessful)
 
         fill(reg, "Ali Rezaei", "ali-at-example", "12345", "12345")
+        val button = reg.findViewById<TextView>(R.id.dashboardBtn)
+        val label = button.text.toString()
         assertEquals("ایمیل معتبر نیست\nرمز عبور باید حداقل ۶ کاراکتر باشد",
-            nextToast { reg.findViewById<View>(R.id.dashboardBtn).performClick() })
+            nextToast { button.performClick() })
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().duration)
+        assertEquals(label, button.text.toString()) // no longer busy: the user can correct and send again
+    }
+
+    /** J03 rule: sending the code again clears the boxes and the next digit goes into the first one. */
+    @Test
+    fun sendAgainClearsTheCodeAndStartsAtTheFirstBox() {
+        val mobile = "09121110008"
+        val verify = toVerify(mobile)
+        val boxes = listOf(R.id.first, R.id.second, R.id.third, R.id.fourth).map { verify.findViewById<EditText>(it) }
+        boxes.take(3).forEach { it.setText("1") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)) // "send again" opens when the countdown ends
+        verify.findViewById<View>(R.id.sendAgain).performClick()
+        awaitOnMain { server.log().count { it.contains("sms code for $mobile") } == 2 }
+        assertTrue(boxes.all { it.text.isEmpty() })
+        assertTrue(boxes[0].isFocused)
     }
 
     /** An account on the server for [mobile], registered through the API (no session kept on the device). */

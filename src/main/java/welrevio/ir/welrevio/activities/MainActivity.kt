@@ -114,8 +114,8 @@ open class MainActivity : NewParent() {
     }
 
     /**
-     * Runs on every resume. Each call binds a new badge view to item 4, and a zero total leaves
-     * any earlier badge in place.
+     * Runs on every resume. Each call binds a new badge view to item 4, and a zero total hides
+     * any earlier badge.
      */
     open fun createProfileBadge() {
         var badgeText = 0
@@ -126,6 +126,8 @@ open class MainActivity : NewParent() {
         badgeText = ticketCount + notificationsCount
         if (badgeText > 0)
             addBadgeAt(badgeText)
+        else
+            profileBadge?.hide(false)
     }
 
     open fun addBadgeAt(number: Int) {

@@ -17,6 +17,7 @@ import hivatec.ir.hivatectools.helper.PhoneInformation
 
 import kotlinx.android.synthetic.main.activity_splash.*
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -173,49 +174,54 @@ class SplashActivity : NewParent() {
                                         retry_btn.visibility = View.VISIBLE
                                         // A null body means a non-2xx reply; the error body is
                                         // parsed as JSON and must carry "messages",
-                                        // "long_message_display" and "error_id", or getString
-                                        // throws here.
-                                        val jObjError = JSONObject(response.errorBody()?.string())
-                                        val error = jObjError.getString("messages")
-                                        // "messages" is either a plain string or a nested object
-                                        // of field errors; a brace in its text is taken to mean
-                                        // the object form.
-                                        if (error.contains("{")) {
-                                            val jsonObject1 =
-                                                    jObjError.getJSONObject("messages")
-                                            var str = ""
-                                            val keys: kotlin.collections.Iterator<*> =
-                                                    jsonObject1.keys()
-                                            // Joins every value of the nested object into one
-                                            // toast text, one per line, with no newline after the
-                                            // last. For example, keys a and b give "A\nB".
-                                            while (keys.hasNext()) {
-                                                val key = keys.next() as String
-                                                str += jsonObject1.getString(key) + if (keys.hasNext()) "\n" else ""
+                                        // "long_message_display" and "error_id". A body that is
+                                        // not such JSON, such as a proxy's error page, shows the
+                                        // reply's status text instead.
+                                        try {
+                                            val jObjError = JSONObject(response.errorBody()?.string())
+                                            val error = jObjError.getString("messages")
+                                            // "messages" is either a plain string or a nested object
+                                            // of field errors; a brace in its text is taken to mean
+                                            // the object form.
+                                            if (error.contains("{")) {
+                                                val jsonObject1 =
+                                                        jObjError.getJSONObject("messages")
+                                                var str = ""
+                                                val keys: kotlin.collections.Iterator<*> =
+                                                        jsonObject1.keys()
+                                                // Joins every value of the nested object into one
+                                                // toast text, one per line, with no newline after the
+                                                // last. For example, keys a and b give "A\nB".
+                                                while (keys.hasNext()) {
+                                                    val key = keys.next() as String
+                                                    str += jsonObject1.getString(key) + if (keys.hasNext()) "\n" else ""
+                                                }
+                                                // The toast duration comes from the server as
+                                                // "long_message_display", read from the nested object
+                                                // in this branch and from the top level in the other.
+                                                // Integer.parseInt throws if it is not a number.
+                                                Toast.makeText(
+                                                        G.context, str, Integer.parseInt(
+                                                        jsonObject1.getString(
+                                                                "long_message_display"
+                                                        )
+                                                )
+                                                ).show()
+                                            } else {
+                                                Toast.makeText(
+                                                        G.context, jObjError.getString("messages"),
+                                                        Integer.parseInt(jObjError.getString("long_message_display"))
+                                                ).show()
                                             }
-                                            // The toast duration comes from the server as
-                                            // "long_message_display", read from the nested object
-                                            // in this branch and from the top level in the other.
-                                            // Integer.parseInt throws if it is not a number.
-                                            Toast.makeText(
-                                                    G.context, str, Integer.parseInt(
-                                                    jsonObject1.getString(
-                                                            "long_message_display"
-                                                    )
-                                            )
-                                            ).show()
-                                        } else {
-                                            Toast.makeText(
-                                                    G.context, jObjError.getString("messages"),
-                                                    Integer.parseInt(jObjError.getString("long_message_display"))
-                                            ).show()
-                                        }
-                                        //this is for handle request when token is invalid or not register
-                                        if (jObjError.getString("error_id") == "user_invalid_session_error") {
-                                            FastSave.getInstance().deleteValue("token");
-                                            val intent = Intent(context, IntroActivity::class.java)
-                                            startActivity(intent)
-                                            finish()
+                                            //this is for handle request when token is invalid or not register
+                                            if (jObjError.getString("error_id") == "user_invalid_session_error") {
+                                                FastSave.getInstance().deleteValue("token");
+                                                val intent = Intent(context, IntroActivity::class.java)
+                                                startActivity(intent)
+                                                finish()
+                                            }
+                                        } catch (e: JSONException) {
+                                            Toast.makeText(context, response.message(), Toast.LENGTH_SHORT).show()
                                         }
 
                                     }
@@ -306,7 +312,9 @@ class SplashActivity : NewParent() {
                                         }
                             }
                         } else {
-                            if (SharedObjects.userTopic != response?.body()?.user?.notification_topic) {
+                            // A reply without a topic keeps the stored one, as on the first run.
+                            if (response?.body()?.user?.notification_topic != null &&
+                                    SharedObjects.userTopic != response?.body()?.user?.notification_topic) {
                                 // The old topic is left before userTopic is overwritten, because
                                 // the old name is needed for the unsubscribe call.
                                 FirebaseMessaging.getInstance().unsubscribeFromTopic(
@@ -337,14 +345,18 @@ class SplashActivity : NewParent() {
                         getDepartments()
 
                     } else {
-                        // A server error here only shows the message. The retry button stays
-                        // hidden, so the screen stays on the splash.
+                        // A server error here shows the message and the retry button, which
+                        // starts the chain again from init.
+                        progress.visibility = View.INVISIBLE
+                        retry_btn.visibility = View.VISIBLE
                         Toast.makeText(context, response?.body()?.messages, Toast.LENGTH_SHORT)
                                 .show()
                     }
                 } else {
                     // On this and the later steps, an error body is handed to ErrorHandler and the
-                    // progress indicator and retry button stay as they are.
+                    // retry button is shown again.
+                    progress.visibility = View.INVISIBLE
+                    retry_btn.visibility = View.VISIBLE
                     ErrorHandler.obj(response.errorBody())
 
 
@@ -353,6 +365,7 @@ class SplashActivity : NewParent() {
 
             override fun onFailure(call: Call<ProfileResponse?>, t: Throwable) {
                 progress.visibility = View.INVISIBLE
+                retry_btn.visibility = View.VISIBLE
                 Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
 
             }
@@ -379,17 +392,21 @@ class SplashActivity : NewParent() {
                     } else {
 
                         progress.visibility = View.INVISIBLE
+                        retry_btn.visibility = View.VISIBLE
                         Toast.makeText(context, response?.body()?.messages, Toast.LENGTH_SHORT)
                                 .show()
                     }
                 } else {
+                    progress.visibility = View.INVISIBLE
+                    retry_btn.visibility = View.VISIBLE
                     ErrorHandler.obj(response.errorBody())
                 }
             }
 
-            // Only the progress indicator is hidden here; the retry button is not shown again.
+            // The retry button is shown again, so the chain can be restarted from init.
             override fun onFailure(call: Call<DepartmentsResponse?>?, t: Throwable) {
                 progress.visibility = View.INVISIBLE
+                retry_btn.visibility = View.VISIBLE
                 Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
 
             }
@@ -414,16 +431,20 @@ class SplashActivity : NewParent() {
 
                     } else {
                         progress.visibility = View.INVISIBLE
+                        retry_btn.visibility = View.VISIBLE
                         Toast.makeText(context, response?.body()?.messages, Toast.LENGTH_SHORT)
                                 .show()
                     }
                 } else {
+                    progress.visibility = View.INVISIBLE
+                    retry_btn.visibility = View.VISIBLE
                     ErrorHandler.obj(response.errorBody())
                 }
             }
 
             override fun onFailure(call: Call<BankAccountsResponse?>?, t: Throwable) {
                 progress.visibility = View.INVISIBLE
+                retry_btn.visibility = View.VISIBLE
                 Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
 
             }

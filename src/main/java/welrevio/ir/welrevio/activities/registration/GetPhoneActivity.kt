@@ -133,9 +133,9 @@ class GetPhoneActivity : NewParent() {
                             toast.show()
                         }
                     } else {
-                        // The body is always null in this branch, so the toast shows no server
-                        // message.
-                        val toast = Toast.makeText(context, response.body()?.toString(), Toast.LENGTH_SHORT)
+                        // The body is always null in this branch, so the toast shows the reply's
+                        // status text and ErrorHandler the server's message.
+                        val toast = Toast.makeText(context, response.message(), Toast.LENGTH_SHORT)
                         toast.show()
 
                         ErrorHandler.obj(response.errorBody())

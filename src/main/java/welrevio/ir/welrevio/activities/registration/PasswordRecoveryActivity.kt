@@ -57,10 +57,9 @@ class PasswordRecoveryActivity : ParentActivity() {
                             recoverPassword.stopLoadingState()
                             if (response.body() != null) {
                                 // Only error == 0 counts as success; a missing error field is
-                                // treated as failure. On this path the body is non-null, so
-                                // errorBody() is normally null here.
+                                // treated as failure, and the body's messages are shown.
                                 if (response.body()!!.error == null || response.body()!!.error != 0){
-                                    ErrorHandler.obj(response.errorBody())
+                                    Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                                 }else{
                                     // user and token use !!, so a success response without either
                                     // throws here instead of storing a partial login.
@@ -87,36 +86,33 @@ class PasswordRecoveryActivity : ParentActivity() {
                             Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
                         }
                     })
+            }
+        })
 
-
-                // The resend listener is attached only inside the recover click, so resendCode
-                // does nothing until recoverPassword has been pressed at least once. Each later
-                // press re-attaches it.
-                resendCode.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(v: View?) {
-                        ApiHelper.myApiInterface
-                            .requestToken(SharedObjects.accept, SharedObjects.appVersion, SharedObjects.mobile, "email")
-                            .enqueue(object : Callback<PublicResponse>{
-                                override fun onResponse(call: Call<PublicResponse>, response: Response<PublicResponse>) {
-                                    if (response.body() != null) {
-                                        // Both branches show the server message, so success and
-                                        // failure look the same to the user.
-                                        if (response.body()!!.error == null || response.body()!!.error != 0){
-                                            Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
-                                        }else{
-                                            Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
-                                        }
-                                    } else {
-                                        ErrorHandler.obj(response.errorBody())
-                                    }
+        // Resending the code needs no earlier press of recoverPassword.
+        resendCode.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                ApiHelper.myApiInterface
+                    .requestToken(SharedObjects.accept, SharedObjects.appVersion, SharedObjects.mobile, "email")
+                    .enqueue(object : Callback<PublicResponse>{
+                        override fun onResponse(call: Call<PublicResponse>, response: Response<PublicResponse>) {
+                            if (response.body() != null) {
+                                // Both branches show the server message, so success and
+                                // failure look the same to the user.
+                                if (response.body()!!.error == null || response.body()!!.error != 0){
+                                    Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
+                                }else{
+                                    Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                                 }
+                            } else {
+                                ErrorHandler.obj(response.errorBody())
+                            }
+                        }
 
-                                override fun onFailure(call: Call<PublicResponse>, t: Throwable) {
-                                    Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
-                                }
-                            })
-                    }
-                })
+                        override fun onFailure(call: Call<PublicResponse>, t: Throwable) {
+                            Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
+                        }
+                    })
             }
         })
     }
@@ -176,9 +172,10 @@ class PasswordRecoveryActivity : ParentActivity() {
                             SharedObjects.user = response.body()!!.user!!
 
                             // A stored "userTopic" key means a topic was subscribed before. It is
-                            // replaced only when it differs from the server's topic.
+                            // replaced only when the server sends a different, non-null topic.
                             if (FastSave.getInstance().isKeyExists("userTopic")){
-                                if (SharedObjects.userTopic != response.body()?.user?.notification_topic){
+                                if (response.body()?.user?.notification_topic != null &&
+                                    SharedObjects.userTopic != response.body()?.user?.notification_topic){
                                     // The unsubscribe and the subscribe both run at once without
                                     // waiting for each other. Their results are only logged and
                                     // never retried.
@@ -191,8 +188,6 @@ class PasswordRecoveryActivity : ParentActivity() {
                                             LogHelper.d(msg)
                                         }
                                     })
-                                    // If the server sends a different but null topic, this !!
-                                    // throws after the unsubscribe has already been started.
                                     SharedObjects.userTopic = response.body()?.user?.notification_topic!!
                                     FirebaseMessaging.getInstance().subscribeToTopic(response.body()?.user?.notification_topic!!).addOnCompleteListener(object : OnCompleteListener<Void> {
                                         override fun onComplete(p0: Task<Void>) {

@@ -64,7 +64,9 @@ class RegistrationActivity : NewParent() {
                 ).enqueue(object : Callback<LoginResponse> {
                     override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                         // A network or conversion failure shows the throwable's message, which may
-                        // be null.
+                        // be null. Every step that stops the chain also ends the button's loading
+                        // state, so the user can try again.
+                        dashboardBtn.stopLoadingState()
                         Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
                     }
 
@@ -95,6 +97,7 @@ class RegistrationActivity : NewParent() {
                                  */
                                 getInitData()
                             } else {
+                                dashboardBtn.stopLoadingState()
                                 Toast.makeText(
                                     context,
                                     response.body()?.messages,
@@ -102,6 +105,7 @@ class RegistrationActivity : NewParent() {
                                 ).show()
                             }
                         } else {
+                            dashboardBtn.stopLoadingState()
                             ErrorHandler.obj(response.errorBody())
                         }
                     }
@@ -132,6 +136,7 @@ class RegistrationActivity : NewParent() {
         // rather than running in sequence on the calling thread.
         call.enqueue(object : Callback<InitResponse> {
             override fun onFailure(call: Call<InitResponse>, t: Throwable) {
+                dashboardBtn.stopLoadingState()
                 Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
 
@@ -147,10 +152,12 @@ class RegistrationActivity : NewParent() {
                         gotoGetProfile()
 
                     } else {
+                        dashboardBtn.stopLoadingState()
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
                     }
                 } else {
+                    dashboardBtn.stopLoadingState()
                     ErrorHandler.obj(response.errorBody())
                 }
             }
@@ -166,6 +173,7 @@ class RegistrationActivity : NewParent() {
         )
         call.enqueue(object : Callback<ProfileResponse> {
             override fun onFailure(call: Call<ProfileResponse>, t: Throwable) {
+                dashboardBtn.stopLoadingState()
                 Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
 
@@ -201,9 +209,10 @@ class RegistrationActivity : NewParent() {
                             }
                         } else {
                             // With a stored topic, subscriptions change only when the server
-                            // reports a different topic: the old one is dropped and the new one
-                            // replaces it. An equal topic causes no Firebase call.
-                            if (SharedObjects.userTopic != response?.body()?.user?.notification_topic) {
+                            // reports a different, non-null topic: the old one is dropped and the
+                            // new one replaces it. An equal or missing topic causes no Firebase call.
+                            if (response?.body()?.user?.notification_topic != null &&
+                                SharedObjects.userTopic != response?.body()?.user?.notification_topic) {
                                 FirebaseMessaging.getInstance().unsubscribeFromTopic(SharedObjects.userTopic).addOnCompleteListener { task ->
                                     var msg = getString(R.string.msg_subscribed)
                                     if (!task.isSuccessful) {
@@ -231,10 +240,12 @@ class RegistrationActivity : NewParent() {
                         // error toast or ErrorHandler branch in a step stops the chain there.
                         getDepartments()
                     } else {
+                        dashboardBtn.stopLoadingState()
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
                     }
                 } else {
+                    dashboardBtn.stopLoadingState()
                     ErrorHandler.obj(response.errorBody())
                 }
             }
@@ -250,6 +261,7 @@ class RegistrationActivity : NewParent() {
         )
         call.enqueue(object : Callback<DepartmentsResponse> {
             override fun onFailure(call: Call<DepartmentsResponse>, t: Throwable) {
+                dashboardBtn.stopLoadingState()
                 Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
 
@@ -264,10 +276,12 @@ class RegistrationActivity : NewParent() {
                         // Cards are the last step. Only their success leads to gotoMain().
                         getCards()
                     } else {
+                        dashboardBtn.stopLoadingState()
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
                     }
                 } else {
+                    dashboardBtn.stopLoadingState()
                     ErrorHandler.obj(response.errorBody())
                 }
             }
@@ -283,6 +297,7 @@ class RegistrationActivity : NewParent() {
         )
         call.enqueue(object : Callback<BankAccountsResponse> {
             override fun onFailure(call: Call<BankAccountsResponse>, t: Throwable) {
+                dashboardBtn.stopLoadingState()
                 Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
 
@@ -296,10 +311,12 @@ class RegistrationActivity : NewParent() {
 
                         gotoMain()
                     } else {
+                        dashboardBtn.stopLoadingState()
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
                     }
                 } else {
+                    dashboardBtn.stopLoadingState()
                     ErrorHandler.obj(response.errorBody())
                 }
             }
@@ -307,7 +324,8 @@ class RegistrationActivity : NewParent() {
     }
 
     private fun gotoMain() {
-        // The loading state is cleared here, once the whole chain has succeeded.
+        // The loading state is cleared here once the whole chain has succeeded, and by each step
+        // that stops it.
         dashboardBtn.stopLoadingState()
         startActivity(Intent(context, MainActivity::class.java))
         // Finishing keeps the back button from returning to registration after MainActivity opens.

@@ -123,8 +123,9 @@ class VerifyActivity : NewParent() {
     }
 
     private fun sendMiniToken() {
-        // Clearing the digits fires the fields' text watchers, which move focus back, and verify()
-        // then disables the OK button until a new code is typed.
+        // Clearing the digits fires the fields' text watchers, which move focus back; resetDigits
+        // then puts it on the first field, and verify() disables the OK button until a new code is
+        // typed.
         resetDigits()
         ApiHelper.myApiInterface.requestToken(
             SharedObjects.accept,
@@ -259,16 +260,19 @@ class VerifyActivity : NewParent() {
 
     }
 
+    /** The running resend timer; a new one cancels it, and so does leaving the screen. */
+    private var timer: CountDownTimer? = null
+
     /**
-     * Shared by screen start and each successful resend; every call starts a new timer without
-     * cancelling an earlier one.
+     * Shared by screen start and each successful resend.
      */
     private fun countDown() {
+        timer?.cancel()
         sendAgain.isClickable = false
         sendAgain.setTextColor(ContextCompat.getColor(context, R.color.Gray))
         // Runs for 61 seconds with 1-second ticks so the first tick shows 60 (60999 / 1000); "send
         // again" stays unclickable and gray until onFinish.
-        object : CountDownTimer(61000, 1000) {
+        timer = object : CountDownTimer(61000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 countDown.text =
                     FormatHelper.toPersianNumberLong(millisUntilFinished / 1000).toString()
@@ -282,6 +286,11 @@ class VerifyActivity : NewParent() {
                 countDown.text = "۰"
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
     /**
@@ -298,6 +307,7 @@ class VerifyActivity : NewParent() {
         unSelectedBackground(second)
         unSelectedBackground(third)
         unSelectedBackground(fourth)
+        first.requestFocus()
     }
 
     /**
