@@ -173,6 +173,22 @@ class NotificationsTest {
         assertEquals(0, serverTickets().single().total_replies)
     }
 
+    /** J21 rule: ticket details the server refuses, or a reply the network drops, end the spinner. */
+    @Test
+    fun refusedTicketOrDroppedReplyEndsTheSpinner() {
+        storedSession(server, "09120000706")
+        val chat = launch(Intent(RuntimeEnvironment.getApplication(), MessagingActivity::class.java)
+            .putExtra("TICKETID", "9").putExtra("notification_id", "999"))
+        awaitReplies()
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.loading).visibility)
+        ApiHelper.myApiInterface = failingApi("reply")
+        chat.findViewById<EditText>(R.id.message_edt).setText("سلام")
+        chat.findViewById<View>(R.id.replyBtn).performClick()
+        awaitReplies()
+        assertEquals("network down", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.loading).visibility)
+    }
+
     @Test
     fun pushWithUnknownNotificationIdShowsItAndTheServerError() {
         storedSession(server, "09120000705")

@@ -184,6 +184,28 @@ class ProfileTest {
         assertEquals("u09120000607@example.com", api.getProfile(SharedObjects.accept, "1.0", SharedObjects.token).execute().body()!!.user!!.email)
     }
 
+    /** J18/J19 rule: the e-mail dialog closed, or the profile tab left, before a reply arrives: the app goes on, and the saved details show on return. */
+    @Test
+    fun profileLeftBeforeItsRepliesArrive() {
+        val main = openDashboard(server, "09120000610")
+        val profile = openProfile(main)
+        click(profile, R.id.mailIcon)
+        val dialog = dialog<DialogEmailFragment>(main)
+        fill(dialog.requireView(), R.id.email to "new610@example.com")
+        dialog.requireView().findViewById<View>(R.id.tokenBtn).performClick()
+        dialog.dismiss()
+        main.supportFragmentManager.executePendingTransactions()
+        awaitReplies()
+
+        fill(profile, R.id.accountHolderName to "علی رضایی", R.id.cardNumber to "6037991234567890")
+        profile.findViewById<View>(R.id.okBtn).performClick()
+        leaveTab(main)
+        awaitReplies()
+        val again = openProfile(main)
+        assertEquals(listOf("علی رضایی", "6037-9912-3456-7890"),
+            listOf(R.id.accountHolderName, R.id.cardNumber).map { again.findViewById<TextView>(it).text.toString() })
+    }
+
     @Test
     fun phoneDialogShowsTheLoginNumber() {
         val main = openDashboard(server, "09120000608")
@@ -212,6 +234,30 @@ class ProfileTest {
         val post = followNext()
         assertTrue(post is BlogWebviewActivity)
         assertEquals(server.baseUrl().removeSuffix("api/v1/") + "pages/blog-1", shadowOf(post.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+    }
+
+    /** J22 rule: pages that arrive after the blog tab was left are kept, and the list pages on without a stuck loading row. */
+    @Test
+    fun blogLeftBeforeItsPagesArriveKeepsThem() {
+        val main = openDashboard(server, "09120000611")
+        main.findViewById<View>(R.id.i_blog).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        leaveTab(main)
+        awaitReplies()
+
+        click(main, R.id.i_blog)
+        val list = main.findViewById<RecyclerView>(R.id.blogContainer)
+        val adapter = list.adapter as HivaRecyclerAdapter
+        assertEquals(11, adapter.items.size) // 10 posts and the loading row
+        list.scrollToPosition(10)
+        awaitOnMain { (list.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findLastVisibleItemPosition() == 10 }
+        list.smoothScrollBy(0, 1)
+        leaveTab(main)
+        awaitReplies()
+
+        click(main, R.id.i_blog)
+        assertEquals(12, adapter.items.size)
+        assertTrue(adapter.items.all { it is Blog })
     }
 
     @Test
@@ -255,6 +301,12 @@ class ProfileTest {
         var fragment: Fragment? = null
         awaitOnMain { fragment = main.supportFragmentManager.findFragmentByTag("p"); fragment?.view != null }
         return fragment!!.requireView()
+    }
+
+    /** Goes to the dashboard tab at once, before any reply is handled. */
+    private fun leaveTab(main: MainActivity) {
+        main.findViewById<View>(R.id.i_dashboard).performClick()
+        main.supportFragmentManager.executePendingTransactions()
     }
 
     private fun openIdentityForm(main: MainActivity): Activity {

@@ -70,8 +70,8 @@ class DialogEmailFragment : DialogFragment() {
 
 
     /**
-     * Every lookup goes through requireView(), so the callbacks below are only valid while the
-     * view exists.
+     * Every lookup goes through requireView(), so the callbacks below return at once when the
+     * view is gone.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -160,6 +160,8 @@ class DialogEmailFragment : DialogFragment() {
                 call: Call<PublicResponse>,
                 response: Response<PublicResponse>
             ) {
+                // A reply that comes after the dialog was closed finds no view, and is dropped.
+                if (view == null) return
                 // A null body means a non-2xx response, so the error body is passed to
                 // ErrorHandler instead.
                 if (response.body() != null) {
@@ -181,6 +183,7 @@ class DialogEmailFragment : DialogFragment() {
             }
 
             override fun onFailure(call: Call<PublicResponse>, t: Throwable) {
+                if (view == null) return
                 requireView().findViewById<HivaButton>(R.id.submitChangeBtn).stopLoadingState()
                 Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
@@ -202,6 +205,7 @@ class DialogEmailFragment : DialogFragment() {
                 call: Call<ProfileResponse>,
                 response: Response<ProfileResponse>
             ) {
+                if (view == null) return
                 // The submit button stops loading here for every response outcome, which completes
                 // the loading started in the submit click handler.
                 requireView().findViewById<HivaButton>(R.id.submitChangeBtn).stopLoadingState()
@@ -224,6 +228,7 @@ class DialogEmailFragment : DialogFragment() {
             }
 
             override fun onFailure(call: Call<ProfileResponse>, t: Throwable) {
+                if (view == null) return
                 requireView().findViewById<HivaButton>(R.id.submitChangeBtn).stopLoadingState()
                 Toast.makeText(context,t.message,Toast.LENGTH_SHORT).show()
             }
@@ -243,6 +248,7 @@ class DialogEmailFragment : DialogFragment() {
                 call: Call<PublicResponse>,
                 response: Response<PublicResponse>
             ) {
+                if (view == null) return
                 requireView().findViewById<HivaButton>(R.id.tokenBtn).stopLoadingState()
                 if (response.body() != null) {
                     if (response.body()!!.error == 0) {
@@ -264,6 +270,7 @@ class DialogEmailFragment : DialogFragment() {
             }
 
             override fun onFailure(call: Call<PublicResponse>, t: Throwable) {
+                if (view == null) return
                 requireView().findViewById<HivaButton>(R.id.tokenBtn).stopLoadingState()
                 Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.google.gson.Gson
+import hivatec.ir.hivatectools.helper.G
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -68,15 +69,16 @@ class DialogNotificationFragment : DialogFragment() {
                 if (response.body() != null) {
                     val publicResponse = response.body()!!
                     if (publicResponse.error != 0) {
-                        Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(G.context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                     }
                 } else ErrorHandler.obj(response.errorBody())
             }
 
             // Network or conversion failures surface only as a toast with the throwable's message;
-            // nothing is retried.
+            // nothing is retried. The toasts use the application's context, which stays when the
+            // dialog is closed before the reply.
             override fun onFailure(call: Call<PublicResponse>, t: Throwable) {
-                Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(G.context, t.message, Toast.LENGTH_SHORT).show()
             }
         })
     }

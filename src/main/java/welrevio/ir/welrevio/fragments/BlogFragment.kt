@@ -63,7 +63,9 @@ class BlogFragment : Fragment() {
         }
         if (isAdded) {
 
-            loadMoreItem = LoadingItem()
+            // The adapter outlives the view, and so does its loading row: a recreated view keeps
+            // the same item, so removeItem still finds it.
+            loadMoreItem = loadMoreItem ?: LoadingItem()
             requireView().findViewById<RecyclerView>(R.id.blogContainer).layoutManager =
                 LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             requireView().findViewById<RecyclerView>(R.id.blogContainer).adapter = blogAdapter
@@ -128,9 +130,9 @@ class BlogFragment : Fragment() {
                 ) {
                     if (response.body() != null) {
                         if (response.body()?.error == 0) {
-                            if (requireView().findViewById<SpinKitView>(R.id.loading) != null)
-                                requireView().findViewById<SpinKitView>(R.id.loading).visibility =
-                                    View.GONE
+                            // The view is gone when the user left the screen before the reply;
+                            // the posts still go into the adapter, which the next view shows.
+                            view?.findViewById<SpinKitView>(R.id.loading)?.visibility = View.GONE
                             // pageNumber advances only after a successful page that has a
                             // successor. For example, page 1 with a next_page_url leaves
                             // pageNumber at 2.
@@ -176,9 +178,7 @@ class BlogFragment : Fragment() {
                 ) {
                     if (response.body() != null) {
                         if (response.body()?.error == 0) {
-                            if (requireView().findViewById<SpinKitView>(R.id.loading) != null)
-                                requireView().findViewById<SpinKitView>(R.id.loading).visibility =
-                                    View.GONE
+                            view?.findViewById<SpinKitView>(R.id.loading)?.visibility = View.GONE
                             // The loading row is removed before new posts are appended, so it can
                             // be re-added as the last row.
                             blogAdapter.removeItem(loadMoreItem!!)

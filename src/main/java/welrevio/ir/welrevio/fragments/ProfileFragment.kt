@@ -160,9 +160,9 @@ class ProfileFragment : Fragment(), DialogBankSelectorFragment.BankSelectedListe
                 requireView().findViewById<EditText>(R.id.shabaNumber).text.toString()
         ).enqueue(object : Callback<ProfileResponse> {
             override fun onResponse(call: Call<ProfileResponse>, response: Response<ProfileResponse>) {
-                // The view is read again inside the callback, so the fragment must still have its
-                // view when the response arrives, or requireView() throws.
-                requireView().findViewById<HivaButton>(R.id.okBtn).stopLoadingState()
+                // The view is gone when the user left the tab before the reply; the stored user is
+                // still updated, and the next view is filled from it.
+                view?.findViewById<HivaButton>(R.id.okBtn)?.stopLoadingState()
                 if (response.body() != null) {
                     if (response.body()!!.error != 0) {
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
@@ -171,14 +171,14 @@ class ProfileFragment : Fragment(), DialogBankSelectorFragment.BankSelectedListe
                         // form is reloaded either way. Any typed-but-unsaved state is overwritten
                         // by the stored values.
                         if (response.body()!!.user != null) SharedObjects.user = response.body()!!.user as User
-                        loadProfileDetails(SharedObjects.user)
+                        if (view != null) loadProfileDetails(SharedObjects.user)
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                     }
                 } else ErrorHandler.obj(response.errorBody())
             }
 
             override fun onFailure(call: Call<ProfileResponse>, t: Throwable) {
-                requireView().findViewById<HivaButton>(R.id.okBtn).stopLoadingState()
+                view?.findViewById<HivaButton>(R.id.okBtn)?.stopLoadingState()
                 Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
         })

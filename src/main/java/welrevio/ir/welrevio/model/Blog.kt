@@ -32,10 +32,11 @@ class Blog : ItemBinder {
         // The publish date is shown as given, with no parsing or formatting.
         binder.find<TextView>(welrevio.ir.welrevio.R.id.BuyTxt).text = published_at
 
-        // With no image the view is left as is, so a recycled holder can still show an older
-        // item's picture.
+        // With no image the view is cleared, so a recycled holder shows no older item's picture.
         if(image != null)
             Glide.with(binder.context).load(image).into(binder.find<ImageView>(welrevio.ir.welrevio.R.id.image))
+        else
+            Glide.with(binder.context).clear(binder.find<ImageView>(welrevio.ir.welrevio.R.id.image))
     }
 
     override fun getResourceId(): Int {

@@ -134,9 +134,9 @@ class MessagingActivity : ParentActivity() {
                 }
             }
 
-            // The spinner is not hidden on a network failure, so it stays visible after this
-            // toast.
+            // A network failure hides the spinner too, before its toast.
             override fun onFailure(call: Call<PublicResponse>, t: Throwable) {
+                findViewById<SpinKitView>(R.id.loading).visibility = View.GONE
                 Toast.makeText(this@MessagingActivity.context, t.message, Toast.LENGTH_SHORT).show()
             }
         })
@@ -182,6 +182,8 @@ class MessagingActivity : ParentActivity() {
         )
         call.enqueue(object : Callback<TicketDetailsResponse> {
             override fun onResponse(call: Call<TicketDetailsResponse>, response: Response<TicketDetailsResponse>) {
+                // The spinner ends on every outcome, not only when the thread loads.
+                findViewById<SpinKitView>(R.id.loading).visibility = View.GONE
                 if (response.body() != null) {
                     if (response.body()!!.error == null || response.body()!!.error != 0)
                         Toast.makeText(this@MessagingActivity.context, response.body()?.messages, Toast.LENGTH_SHORT)
@@ -205,6 +207,7 @@ class MessagingActivity : ParentActivity() {
             }
 
             override fun onFailure(call: Call<TicketDetailsResponse>, t: Throwable) {
+                findViewById<SpinKitView>(R.id.loading).visibility = View.GONE
                 Toast.makeText(this@MessagingActivity.context, t.message, Toast.LENGTH_SHORT).show()
             }
         })
