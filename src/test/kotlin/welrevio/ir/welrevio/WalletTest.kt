@@ -70,6 +70,14 @@ class WalletTest {
         row(list, 0).performClick()
         val details = dialogTexts<DialogTransactionFragment>(main)
         assertTrue(details.containsAll(listOf("واریز", "مبلغ: 12,000 تومان", "موجودی: 42,000 تومان", "شماره سفارش: -")))
+
+        // a refresh answered after the tab was left is kept, and shows on return
+        chargeOnline(15000)
+        pullToRefresh(tab.findViewById(R.id.refresh))
+        main.findViewById<BottomNavigationViewEx>(R.id.bottom_navigation).getBottomNavigationItemView(0).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        awaitReplies()
+        assertEquals("15,000 تومان ", rowTexts(tab(main, 1).findViewById(R.id.lastTransactionsContainer), 0)[1])
     }
 
     @Test

@@ -87,8 +87,9 @@ class DashboardFragment : Fragment() {
     }
 
     private fun loadExchangeRates(items: List<ExchangeRate>?) {
-        // toList() returns an ArrayList only for two or more entries, so copy into one
-        val adapter = HivaRecyclerAdapter(ArrayList(items as List<ExchangeRate>))
+        // toList() returns an ArrayList only for two or more entries, so copy into one; absent
+        // prices show an empty list
+        val adapter = HivaRecyclerAdapter(ArrayList(items ?: emptyList()))
         requireView().exchangeContainer.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         requireView().exchangeContainer.adapter = adapter
     }

@@ -83,17 +83,16 @@ class FinancialFragment : Fragment() {
         call.enqueue(object : Callback<TransactionsResponse> {
             override fun onResponse(call: Call<TransactionsResponse>, response: Response<TransactionsResponse>) {
                 // Stops the spinner before the body is checked, so it ends on success and on
-                // server errors alike.
-                if (requireView().refresh != null) {
-                    requireView().refresh.isRefreshing = false
-                }
+                // server errors alike. The view is gone when the user left the tab before the
+                // reply; the cache is still updated, and onResume draws it.
+                view?.refresh?.isRefreshing = false
                 if (response.body() != null) {
                     // An error of 0 marks success; any other value shows the server's messages.
                     if (response.body()!!.error == 0) {
                         val result = response.body()!!.financial
                         // Cached so onResume can redraw without a new request.
                         SharedObjects.lastTransactions = result!!
-                        loadLastTransactions(SharedObjects.lastTransactions)
+                        if (view != null) loadLastTransactions(SharedObjects.lastTransactions)
                     } else {
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                     }

@@ -104,6 +104,8 @@ class BankCardNewActivity : ParentActivity() {
                                     BankCardsActivity.refreshActivatedCards()
                                     setResult(130)
                                     finish()
+                                } else {
+                                    Toast.makeText(context, it.messages?.joinToString("\n"), Toast.LENGTH_LONG).show()
                                 }
                             }
 

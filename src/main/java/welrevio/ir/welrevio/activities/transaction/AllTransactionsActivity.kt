@@ -166,14 +166,15 @@ class AllTransactionsActivity : ParentActivity() {
      * only if yet another page exists.
      */
     private fun loadMore() {
-        // Cleared before the request, so a failed or error response leaves paging off until the
-        // activity is recreated.
+        // Cleared before the request, so repeated scroll events send one call; a failed or error
+        // response turns it back on, so the next scroll to the end asks for the page again.
         loadMore = false
         ApiHelper.myApiInterface.getTransactions(
             SharedObjects.accept, SharedObjects.appVersion, SharedObjects.token,
             pageNumber, 10, 0
         ).enqueue(object : retrofit2.Callback<FinancialResponse> {
             override fun onFailure(call: Call<FinancialResponse>, t: Throwable) {
+                loadMore = true
                 Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
 
@@ -203,10 +204,11 @@ class AllTransactionsActivity : ParentActivity() {
                             loadMore = false
                         transactionsAdapter.notifyDataSetChanged()
                     } else {
+                        loadMore = true
                         Toast.makeText(context, serverResponse.messages, Toast.LENGTH_SHORT)
                             .show()
                     }
-                }
+                } else loadMore = true
             }
         })
     }

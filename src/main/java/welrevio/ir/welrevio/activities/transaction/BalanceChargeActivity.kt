@@ -94,7 +94,6 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
             val bankCardFragment = DialogCardSelectorFragment()
             bankCardFragment.listener=this
             // The dialog is handed selectedCardLittle so it can mark a current choice.
-            // onCardSelected stores the pick only as selectedCard.
             bankCardFragment.selectedCard= selectedCardLittle
             bankCardFragment.show(supportFragmentManager, bankCardFragment.tag)
         }
@@ -148,7 +147,8 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
 
     private fun addFund() {
 
-        // Only "ONLINE" and "DRAFT" send a request; any other selectedType sends nothing.
+        // Only "ONLINE" and "DRAFT" send a request; any other selectedType sends nothing and ends
+        // the button's loading state.
         when (selectedType) {
             "ONLINE" -> {
                 ApiHelper.myApiInterface.addFundsOnline(
@@ -172,6 +172,8 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
                                 val uri: Uri = Uri.parse(response.body()!!.gateway_link)
                                 val intent = Intent(Intent.ACTION_VIEW, uri)
                                 startActivityForResult(intent, 0)
+                            } else {
+                                Toast.makeText(context, response.body()!!.messages, Toast.LENGTH_LONG).show()
                             }
                         } else {
                             // A null body means the server answered with an error status; its
@@ -181,6 +183,7 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
                     }
                     override fun onFailure(call: Call<AddFundsOnlineResponse>, t: Throwable) {
                         addFundsBtn.stopLoadingState()
+                        Toast.makeText(context, t.message, Toast.LENGTH_LONG).show()
                     }
                 })
             }
@@ -206,6 +209,8 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
                                 // A submitted draft needs no further step here, so the screen
                                 // closes after the confirmation toast.
                                 finish()
+                            } else {
+                                Toast.makeText(context, response.body()!!.messages, Toast.LENGTH_LONG).show()
                             }
                         } else {
                             ErrorHandler.obj(response.errorBody())
@@ -219,6 +224,7 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
                     }
                 })
             }
+            else -> addFundsBtn.stopLoadingState()
         }
 
     }
@@ -252,6 +258,8 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
             payCashImg.setImageResource(R.drawable.ic_pay_cash)
             payCashTxt.typeface = typeFaceB
             draftSubmitLayout.visibility = View.GONE
+            // Cash takes no request here, so no earlier online or draft choice is kept.
+            this.selectedType = null
 
         } else if (view == payOnlineImg) {
             payOnlineImgL.setBackgroundResource(R.drawable.bg_btn_pay_enable)
@@ -265,9 +273,11 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
 
     /**
      * The dialog returns the short card model; it is copied field by field into the full model
-     * used for the request's card id.
+     * used for the request's card id, and kept so the dialog marks it next time.
      */
     override fun onCardSelected(bankCardLittle: BankCardLittle) {
+        selectedCardLittle = bankCardLittle
+        bankName.text = bankCardLittle.bank_name
         this.selectedCard = BankCardBig(bankCardLittle.id,bankCardLittle.bank_key,
         bankCardLittle.bank_name,bankCardLittle.card_number,bankCardLittle.card_number_present)
     }
