@@ -142,11 +142,11 @@ class SplashActivity : NewParent() {
                             // departments, then cards, then main. Each step starts only from the
                             // success branch of the one before, so every shared value is set
                             // before MainActivity opens.
-                            ApiHelper.myApiInterface!!.getInit(
+                            ApiHelper.myApiInterface.getInit(
                                     SharedObjects.accept,
                                     SharedObjects.appVersion,
-                                    SharedObjects.token!!
-                            )?.enqueue(object : Callback<InitResponse?> {
+                                    SharedObjects.token
+                            ).enqueue(object : Callback<InitResponse?> {
                                 override fun onResponse(
                                         call: Call<InitResponse?>,
                                         response: Response<InitResponse?>
@@ -155,15 +155,15 @@ class SplashActivity : NewParent() {
                                     // 0 inside it is a server-reported failure, and its message is
                                     // shown in a toast.
                                     if (response.body() != null) {
-                                        if (response?.body()?.error == 0) {
-                                            SharedObjects.init = response?.body()!!
+                                        if (response.body()?.error == 0) {
+                                            SharedObjects.init = response.body()!!
                                             gotoGetProfile()
                                         } else {
                                             progress.visibility = View.INVISIBLE
                                             retry_btn.visibility = View.VISIBLE
                                             Toast.makeText(
                                                     context,
-                                                    response?.body()?.messages,
+                                                    response.body()?.messages,
                                                     Toast.LENGTH_SHORT
                                             ).show()
                                         }
@@ -184,25 +184,24 @@ class SplashActivity : NewParent() {
                                             // of field errors; a brace in its text is taken to mean
                                             // the object form.
                                             if (error.contains("{")) {
-                                                val jsonObject1 =
+                                                val messages =
                                                         jObjError.getJSONObject("messages")
-                                                var str = ""
-                                                val keys: kotlin.collections.Iterator<*> =
-                                                        jsonObject1.keys()
+                                                var text = ""
+                                                val keys = messages.keys()
                                                 // Joins every value of the nested object into one
                                                 // toast text, one per line, with no newline after the
                                                 // last. For example, keys a and b give "A\nB".
                                                 while (keys.hasNext()) {
-                                                    val key = keys.next() as String
-                                                    str += jsonObject1.getString(key) + if (keys.hasNext()) "\n" else ""
+                                                    val key = keys.next()
+                                                    text += messages.getString(key) + if (keys.hasNext()) "\n" else ""
                                                 }
                                                 // The toast duration comes from the server as
                                                 // "long_message_display", read from the nested object
                                                 // in this branch and from the top level in the other.
                                                 // Integer.parseInt throws if it is not a number.
                                                 Toast.makeText(
-                                                        G.context, str, Integer.parseInt(
-                                                        jsonObject1.getString(
+                                                        G.context, text, Integer.parseInt(
+                                                        messages.getString(
                                                                 "long_message_display"
                                                         )
                                                 )
@@ -280,26 +279,26 @@ class SplashActivity : NewParent() {
 
 
     private fun gotoGetProfile() {
-        ApiHelper.myApiInterface!!.getProfile(
+        ApiHelper.myApiInterface.getProfile(
                 SharedObjects.accept,
                 SharedObjects.appVersion,
-                SharedObjects.token!!
-        )?.enqueue(object : Callback<ProfileResponse?> {
+                SharedObjects.token
+        ).enqueue(object : Callback<ProfileResponse?> {
             override fun onResponse(
                     call: Call<ProfileResponse?>,
                     response: Response<ProfileResponse?>
             ) {
                 if (response.body() != null) {
-                    if (response?.body()?.error == 0) {
+                    if (response.body()?.error == 0) {
 
                         // The user object is required here; a success reply without it throws.
-                        SharedObjects.user = response?.body()?.user!!
+                        SharedObjects.user = response.body()?.user!!
                         // The first time, the user's notification topic is subscribed and
                         // remembered. Later runs switch topics only when the server sends a
                         // different one, so a repeat launch does not subscribe again.
                         if (!FastSave.getInstance().isKeyExists("userTopic")) {
 
-                            response?.body()?.user?.notification_topic?.let {
+                            response.body()?.user?.notification_topic?.let {
 
                                 SharedObjects.userTopic = it
                                 FirebaseMessaging.getInstance().subscribeToTopic(it)
@@ -313,8 +312,8 @@ class SplashActivity : NewParent() {
                             }
                         } else {
                             // A reply without a topic keeps the stored one, as on the first run.
-                            if (response?.body()?.user?.notification_topic != null &&
-                                    SharedObjects.userTopic != response?.body()?.user?.notification_topic) {
+                            if (response.body()?.user?.notification_topic != null &&
+                                    SharedObjects.userTopic != response.body()?.user?.notification_topic) {
                                 // The old topic is left before userTopic is overwritten, because
                                 // the old name is needed for the unsubscribe call.
                                 FirebaseMessaging.getInstance().unsubscribeFromTopic(
@@ -328,9 +327,9 @@ class SplashActivity : NewParent() {
                                 }
 
                                 SharedObjects.userTopic =
-                                        response?.body()?.user?.notification_topic!!
+                                        response.body()?.user?.notification_topic!!
                                 FirebaseMessaging.getInstance()
-                                        .subscribeToTopic(response?.body()?.user?.notification_topic!!)
+                                        .subscribeToTopic(response.body()?.user?.notification_topic!!)
                                         .addOnCompleteListener { task ->
                                             var msg = getString(R.string.msg_subscribed)
                                             if (!task.isSuccessful) {
@@ -349,7 +348,7 @@ class SplashActivity : NewParent() {
                         // starts the chain again from init.
                         progress.visibility = View.INVISIBLE
                         retry_btn.visibility = View.VISIBLE
-                        Toast.makeText(context, response?.body()?.messages, Toast.LENGTH_SHORT)
+                        Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                                 .show()
                     }
                 } else {
@@ -373,18 +372,18 @@ class SplashActivity : NewParent() {
     }
 
     fun getDepartments() {
-        ApiHelper.myApiInterface!!.getDepartments(
+        ApiHelper.myApiInterface.getDepartments(
                 SharedObjects.accept,
                 SharedObjects.appVersion,
-                SharedObjects.token!!
-        )?.enqueue(object : Callback<DepartmentsResponse?> {
+                SharedObjects.token
+        ).enqueue(object : Callback<DepartmentsResponse?> {
             override fun onResponse(
                     call: Call<DepartmentsResponse?>?,
                     response: Response<DepartmentsResponse?>
             ) {
                 if (response.body() != null) {
-                    if (response?.body()?.error == 0) {
-                        SharedObjects.departments = response?.body()!!.departments
+                    if (response.body()?.error == 0) {
+                        SharedObjects.departments = response.body()!!.departments
 
 
 
@@ -393,7 +392,7 @@ class SplashActivity : NewParent() {
 
                         progress.visibility = View.INVISIBLE
                         retry_btn.visibility = View.VISIBLE
-                        Toast.makeText(context, response?.body()?.messages, Toast.LENGTH_SHORT)
+                        Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                                 .show()
                     }
                 } else {
@@ -414,25 +413,25 @@ class SplashActivity : NewParent() {
     }
 
     private fun getCards() {
-        ApiHelper.myApiInterface?.allCards(
+        ApiHelper.myApiInterface.allCards(
                 SharedObjects.accept,
                 SharedObjects.appVersion,
-                SharedObjects.token!!
-        )?.enqueue(object : Callback<BankAccountsResponse?> {
+                SharedObjects.token
+        ).enqueue(object : Callback<BankAccountsResponse?> {
             override fun onResponse(
                     call: Call<BankAccountsResponse?>?,
                     response: Response<BankAccountsResponse?>
             ) {
                 if (response.body() != null) {
-                    if (response?.body()?.error == 0) {
-                        SharedObjects.cards = response?.body()!!.cards
+                    if (response.body()?.error == 0) {
+                        SharedObjects.cards = response.body()!!.cards
                         gotoMain()
 
 
                     } else {
                         progress.visibility = View.INVISIBLE
                         retry_btn.visibility = View.VISIBLE
-                        Toast.makeText(context, response?.body()?.messages, Toast.LENGTH_SHORT)
+                        Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                                 .show()
                     }
                 } else {
