@@ -180,9 +180,9 @@ class PasswordRecoveryActivity : ParentActivity() {
                                     // waiting for each other. Their results are only logged and
                                     // never retried.
                                     FirebaseMessaging.getInstance().unsubscribeFromTopic(SharedObjects.userTopic).addOnCompleteListener(object : OnCompleteListener<Void> {
-                                        override fun onComplete(p0: Task<Void>) {
+                                        override fun onComplete(task: Task<Void>) {
                                             var msg = getString(R.string.msg_subscribed)
-                                            if (!p0.isSuccessful) {
+                                            if (!task.isSuccessful) {
                                                 msg = getString(R.string.msg_subscribe_failed)
                                             }
                                             LogHelper.d(msg)
@@ -190,9 +190,9 @@ class PasswordRecoveryActivity : ParentActivity() {
                                     })
                                     SharedObjects.userTopic = response.body()?.user?.notification_topic!!
                                     FirebaseMessaging.getInstance().subscribeToTopic(response.body()?.user?.notification_topic!!).addOnCompleteListener(object : OnCompleteListener<Void> {
-                                        override fun onComplete(p0: Task<Void>) {
+                                        override fun onComplete(task: Task<Void>) {
                                             var msg = getString(R.string.msg_subscribed)
-                                            if (!p0.isSuccessful) {
+                                            if (!task.isSuccessful) {
                                                 msg = getString(R.string.msg_subscribe_failed)
                                             }
                                             LogHelper.d(msg)
@@ -205,9 +205,9 @@ class PasswordRecoveryActivity : ParentActivity() {
                                 if (response.body()?.user?.notification_topic != null) {
                                     SharedObjects.userTopic = response.body()?.user?.notification_topic!!
                                     FirebaseMessaging.getInstance().subscribeToTopic(response.body()?.user?.notification_topic!!).addOnCompleteListener(object : OnCompleteListener<Void> {
-                                        override fun onComplete(p0: Task<Void>) {
+                                        override fun onComplete(task: Task<Void>) {
                                             var msg = getString(R.string.msg_subscribed)
-                                            if (!p0.isSuccessful) {
+                                            if (!task.isSuccessful) {
                                                 msg = getString(R.string.msg_subscribe_failed)
                                             }
                                             LogHelper.d(msg)

@@ -191,8 +191,8 @@ class RegistrationActivity : NewParent() {
                         // yet, so the server's topic is subscribed directly. A null
                         // notification_topic leaves everything unchanged.
                         if (!FastSave.getInstance().isKeyExists("userTopic")) {
-                            response?.body()?.user?.let {
-                                it.notification_topic?.let {
+                            response.body()?.user?.let { user ->
+                                user.notification_topic?.let {
                                     SharedObjects.userTopic = it
 
                                     // The subscription result is only logged. The chain moves on
@@ -211,8 +211,8 @@ class RegistrationActivity : NewParent() {
                             // With a stored topic, subscriptions change only when the server
                             // reports a different, non-null topic: the old one is dropped and the
                             // new one replaces it. An equal or missing topic causes no Firebase call.
-                            if (response?.body()?.user?.notification_topic != null &&
-                                SharedObjects.userTopic != response?.body()?.user?.notification_topic) {
+                            if (response.body()?.user?.notification_topic != null &&
+                                SharedObjects.userTopic != response.body()?.user?.notification_topic) {
                                 FirebaseMessaging.getInstance().unsubscribeFromTopic(SharedObjects.userTopic).addOnCompleteListener { task ->
                                     var msg = getString(R.string.msg_subscribed)
                                     if (!task.isSuccessful) {
@@ -224,9 +224,9 @@ class RegistrationActivity : NewParent() {
                                 // This assignment has to come after the unsubscribe call above,
                                 // which reads SharedObjects.userTopic and must still see the old
                                 // topic.
-                                SharedObjects.userTopic = response?.body()?.user?.notification_topic!!
+                                SharedObjects.userTopic = response.body()?.user?.notification_topic!!
 
-                                FirebaseMessaging.getInstance().subscribeToTopic(response?.body()?.user?.notification_topic!!)
+                                FirebaseMessaging.getInstance().subscribeToTopic(response.body()?.user?.notification_topic!!)
                                     .addOnCompleteListener { task ->
                                         var msg = getString(R.string.msg_subscribed)
                                         if (!task.isSuccessful) {
