@@ -118,14 +118,13 @@ open class MainActivity : NewParent() {
      * any earlier badge.
      */
     open fun createProfileBadge() {
-        var badgeText = 0
         // Null counts count as zero. For example, 2 open tickets plus 3 unseen notifications gives
         // a badge of 5.
         val ticketCount: Int = SharedObjects.accountOverview.in_progress_tickets ?: 0
         val notificationsCount: Int = SharedObjects.accountOverview.unseen_notification ?: 0
-        badgeText = ticketCount + notificationsCount
-        if (badgeText > 0)
-            addBadgeAt(badgeText)
+        val badgeCount = ticketCount + notificationsCount
+        if (badgeCount > 0)
+            addBadgeAt(badgeCount)
         else
             profileBadge?.hide(false)
     }

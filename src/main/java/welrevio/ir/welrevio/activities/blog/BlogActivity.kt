@@ -101,15 +101,14 @@ class BlogActivity : ParentActivity() {
     }
 
     private fun setWindowFlag(bits: Int, on: Boolean) {
-        val win = window
-        val winParams = win.attributes
+        val winParams = window.attributes
         if (on) {
             winParams.flags = winParams.flags or bits
         } else {
             // Clears only the given bits and leaves other window flags unchanged.
             winParams.flags = winParams.flags and bits.inv()
         }
-        win.attributes = winParams
+        window.attributes = winParams
     }
 
 }
