@@ -61,7 +61,7 @@ class DocumentEntryActivity : ParentActivity() {
 
     private fun pickImage(face: Boolean) {
         pickingFace = face
-        startActivityForResult(CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).getIntent(this), 203)
+        startActivityForResult(CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).getIntent(this), CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
     }
 
     /** The next step opens only once both images are picked. */
@@ -74,7 +74,7 @@ class DocumentEntryActivity : ParentActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val uri = CropImage.getActivityResult(data).uri
             if (pickingFace) {
                 verification?.face_image = uri.toString()

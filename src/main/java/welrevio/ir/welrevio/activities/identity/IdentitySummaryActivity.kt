@@ -89,14 +89,14 @@ class IdentitySummaryActivity : ParentActivity() {
         // Only the path part of the URI is used, so the string must be a file-style URI. A URI
         // with no path makes the !! throw before any request is sent.
         val faceFile = File(Uri.parse(faceImg).path!!)
-        val dis:RequestBody = RequestBody.create(MediaType.get("*/*"), faceFile)
-        val faceFileUpload = MultipartBody.Part.createFormData("face_image", faceFile.name, dis)
+        val faceBody:RequestBody = RequestBody.create(MediaType.get("*/*"), faceFile)
+        val faceFileUpload = MultipartBody.Part.createFormData("face_image", faceFile.name, faceBody)
 
 
         val documentImg = verification?.id_card_front
         val documentFile = File(Uri.parse(documentImg).path!!)
-        val documentdis:RequestBody = RequestBody.create(MediaType.get("*/*"), documentFile)
-        val documentFileUpload = MultipartBody.Part.createFormData("id_card_front", documentFile.name, documentdis)
+        val documentBody:RequestBody = RequestBody.create(MediaType.get("*/*"), documentFile)
+        val documentFileUpload = MultipartBody.Part.createFormData("id_card_front", documentFile.name, documentBody)
 
         // The form parts are named "face_image" and "id_card_front". The !! on name, national code
         // and phone throws if an earlier screen left any of them null.
