@@ -50,18 +50,18 @@ class GetPhoneActivity : NewParent() {
                 // The hint is shown at the smaller size only while the field is empty; typed
                 // digits use the larger size.
                 if (s.length == 0) {
-                    this@GetPhoneActivity.phone.textSize = 14f
-                    this@GetPhoneActivity.phone.gravity = Gravity.START
+                    phone.textSize = 14f
+                    phone.gravity = Gravity.START
                     // This assignment replaces the START set just above, so only CENTER_VERTICAL
                     // is in effect.
-                    this@GetPhoneActivity.phone.gravity = Gravity.CENTER_VERTICAL
-                    this@GetPhoneActivity.phone.hint = "09XXXXXXXXX"
+                    phone.gravity = Gravity.CENTER_VERTICAL
+                    phone.hint = "09XXXXXXXXX"
 
                 } else {
-                    this@GetPhoneActivity.phone.textSize = 20f
-                    this@GetPhoneActivity.phone.gravity = Gravity.START
-                    this@GetPhoneActivity.phone.gravity = Gravity.CENTER_VERTICAL
-                    this@GetPhoneActivity.phone.hint = ""
+                    phone.textSize = 20f
+                    phone.gravity = Gravity.START
+                    phone.gravity = Gravity.CENTER_VERTICAL
+                    phone.hint = ""
                 }
 
             }
