@@ -80,7 +80,7 @@ class IdentitySummaryActivity : ParentActivity() {
 
     /**
      * The button stays in its loading state until the whole chain settles: on a failed save here,
-     * or after the profile refresh in updateAccountOverview.
+     * or after the profile refresh in reloadProfile.
      */
     private fun uploadDocument() {
         findViewById<HivaButton>(R.id.nextStep).startLoadingState()
@@ -118,8 +118,8 @@ class IdentitySummaryActivity : ParentActivity() {
                             Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                         }else{
                             // The loading state is deliberately left on here.
-                            // updateAccountOverview stops it once the profile call finishes.
-                            updateAccountOverview()
+                            // reloadProfile stops it once the profile call finishes.
+                            reloadProfile()
                         }
                     }else{
                         findViewById<HivaButton>(R.id.nextStep).stopLoadingState()
@@ -152,7 +152,7 @@ class IdentitySummaryActivity : ParentActivity() {
      * Reloads the profile after a successful save so the stored user reflects the new verification
      * state before the result screen opens.
      */
-    private fun updateAccountOverview(){
+    private fun reloadProfile(){
 
         ApiHelper.myApiInterface.getProfile(SharedObjects.accept, SharedObjects.appVersion, SharedObjects.token)
             .enqueue(object: Callback<ProfileResponse> {
