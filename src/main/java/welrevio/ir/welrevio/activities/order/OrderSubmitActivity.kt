@@ -457,7 +457,7 @@ class OrderSubmitActivity : NewParent() {
             .also {
                 it.putExtra("position", attachItemPosition)
                 // Request code 203 must match the check in onActivityResult.
-                startActivityForResult(it, 203)
+                startActivityForResult(it, CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
             }
     }
 
@@ -536,7 +536,7 @@ class OrderSubmitActivity : NewParent() {
                 finish()
             }
         }
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             when (resultCode) {
                 Activity.RESULT_OK -> {

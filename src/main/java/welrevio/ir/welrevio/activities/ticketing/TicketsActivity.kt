@@ -75,7 +75,7 @@ class TicketsActivity : ParentActivity(), DialogDepartmentSelectorFragment.Depar
             dialog.show(supportFragmentManager, dialog.tag)
         }
         findViewById<Button>(R.id.attachBtn).setOnClickListener {
-            startActivityForResult(CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).getIntent(this), 203)
+            startActivityForResult(CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).getIntent(this), CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
         }
         findViewById<HivaButton>(R.id.sendBtn).setOnClickListener { sendTicket() }
     }
@@ -176,7 +176,7 @@ class TicketsActivity : ParentActivity(), DialogDepartmentSelectorFragment.Depar
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             attachment = CropImage.getActivityResult(data).uri
             findViewById<Button>(R.id.attachBtn).text = "تصویر پیوست شد"
         }
