@@ -54,7 +54,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
      * Counts how many of the draft, online and credit methods are enabled. setDefaultPaymentMethod
      * hides the choice rows when the count is exactly 1.
      */
-    var visibleKey = 0
+    var visibleMethodCount = 0
     override fun setActivityContent() {}
     override fun setContentViewActivity() {
         setContentView(R.layout.activity_order_payment)
@@ -76,18 +76,18 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
                 SharedObjects.paymentMethods.draft_account
             findViewById<TextView>(R.id.draft_account_holder).text =
                 SharedObjects.paymentMethods.draft_account_holder
-            visibleKey++
+            visibleMethodCount++
         } else {
             findViewById<LinearLayout>(R.id.payCard).visibility = View.GONE
         }
         if (payment.online!!) {
             findViewById<LinearLayout>(R.id.payOnline).visibility = View.VISIBLE
-            visibleKey++
+            visibleMethodCount++
         } else {
             findViewById<LinearLayout>(R.id.payOnline).visibility = View.GONE
         }
         if (payment.credit!!) {
-            visibleKey++
+            visibleMethodCount++
             findViewById<LinearLayout>(R.id.payCash).visibility = View.VISIBLE
         } else {
             findViewById<LinearLayout>(R.id.payCash).visibility = View.GONE
@@ -174,7 +174,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
         setDefaultPaymentMethod()
         findViewById<HivaButton>(R.id.paymentBtn).setOnClickListener {
             findViewById<HivaButton>(R.id.paymentBtn).startLoadingState()
-            addFund()
+            checkout()
         }
         findViewById<TextView>(R.id.draft_account).setOnClickListener {
             // Copies the draft account number so the user can paste it into a banking app. The
@@ -270,7 +270,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
         }
         // When only one method is offered, its click has already run above, so selectedType and
         // the price stay set while all three choice rows are hidden.
-        if (visibleKey == 1) {
+        if (visibleMethodCount == 1) {
             findViewById<LinearLayout>(R.id.payCash).visibility = View.GONE
             findViewById<LinearLayout>(R.id.payCard).visibility = View.GONE
             findViewById<LinearLayout>(R.id.payOnline).visibility = View.GONE
@@ -281,7 +281,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
      * Sends the checkout request for the selected method. If no method was selected, nothing is
      * sent, and the button's loading state is never stopped.
      */
-    private fun addFund() {
+    private fun checkout() {
         if (selectedType != null) {
             // Only the "DRAFT", "CREDIT" and "ONLINE" strings set in changeBackgroundColor are
             // handled here.
@@ -415,7 +415,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
 
     /**
      * Resets all three options to their unselected look, then highlights the tapped one and
-     * records its type for addFund. Any discount code and its result are cleared too, because a
+     * records its type for checkout. Any discount code and its result are cleared too, because a
      * discount is checked against one method's price.
      */
     private fun changeBackgroundColor(view: View) {
@@ -426,7 +426,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
         findViewById<ImageView>(R.id.payOnlineImg).setImageResource(R.drawable.ic_pay_online_us)
         findViewById<ImageView>(R.id.payCardImg).setImageResource(R.drawable.ic_pay_card_us)
         val typeface = Typeface.createFromAsset(context.assets, "fonts/shabnam_farsi.ttf")
-        val typeface2 = Typeface.createFromAsset(context.assets, "fonts/shabnam_bold.ttf")
+        val boldTypeface = Typeface.createFromAsset(context.assets, "fonts/shabnam_bold.ttf")
         findViewById<TextView>(R.id.payCardTxt).typeface = typeface
         findViewById<TextView>(R.id.payCashTxt).typeface = typeface
         findViewById<TextView>(R.id.payOnlineTxt).typeface = typeface
@@ -437,7 +437,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
         if (view === findViewById<View>(R.id.payCardImg)) {
             findViewById<CardView>(R.id.payCardImgL).setBackgroundResource(R.drawable.bg_btn_pay_enable)
             findViewById<ImageView>(R.id.payCardImg).setImageResource(R.drawable.ic_pay_card)
-            findViewById<TextView>(R.id.payCardTxt).typeface = typeface2
+            findViewById<TextView>(R.id.payCardTxt).typeface = boldTypeface
             findViewById<ConstraintLayout>(R.id.draftSubmitLayout).visibility = View.VISIBLE
             findViewById<RelativeLayout>(R.id.cardSelectTopLayout).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(R.id.bankCardLayout).visibility = View.VISIBLE
@@ -446,7 +446,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
         } else if (view === findViewById<View>(R.id.payCashImg)) {
             findViewById<CardView>(R.id.payCashImgL).setBackgroundResource(R.drawable.bg_btn_pay_enable)
             findViewById<ImageView>(R.id.payCashImg).setImageResource(R.drawable.ic_pay_cash)
-            findViewById<TextView>(R.id.payCashTxt).typeface = typeface2
+            findViewById<TextView>(R.id.payCashTxt).typeface = boldTypeface
             // Credit payment needs neither a draft receipt nor a card, so all card and draft
             // inputs are hidden.
             findViewById<ConstraintLayout>(R.id.draftSubmitLayout).visibility = View.GONE
@@ -457,7 +457,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
         } else if (view === findViewById<View>(R.id.payOnlineImg)) {
             findViewById<CardView>(R.id.payOnlineImgL).setBackgroundResource(R.drawable.bg_btn_pay_enable)
             findViewById<ImageView>(R.id.payOnlineImg).setImageResource(R.drawable.ic_pay_online)
-            findViewById<TextView>(R.id.payOnlineTxt).typeface = typeface2
+            findViewById<TextView>(R.id.payOnlineTxt).typeface = boldTypeface
             // Online payment still sends a card id, so the card selector stays visible but the
             // draft receipt fields are hidden.
             findViewById<ConstraintLayout>(R.id.draftSubmitLayout).visibility = View.GONE
@@ -470,7 +470,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
 
     /**
      * The card picker returns the small card model, which is converted into the big one so that
-     * addFund can read its id. The dialog's own preselection uses selectedCardLittle.
+     * checkout can read its id. The dialog's own preselection uses selectedCardLittle.
      */
     override fun onCardSelected(bankCardLittle: BankCardLittle) {
         selectedCardLittle = bankCardLittle

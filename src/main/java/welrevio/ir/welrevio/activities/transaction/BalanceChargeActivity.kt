@@ -36,7 +36,7 @@ import welrevio.ir.welrevio.webservice.ApiHelper
 class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardSelectedListener {
     var selectedCard: BankCardBig? = null
     var selectedCardLittle:BankCardLittle? = null
-    var visibleKey = 0
+    var visibleMethodCount = 0
     var selectedType: String? = null
 
     override fun setContentViewActivity() {
@@ -53,10 +53,10 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
             payCard.visibility =View.VISIBLE
             draft_account.text = (SharedObjects.paymentMethods.draft_account)
             draft_account_holder.text = (SharedObjects.paymentMethods.draft_account_holder)
-            visibleKey++
+            visibleMethodCount++
         }else    payCard.visibility =View.GONE
         if (SharedObjects.paymentMethods.online!!){
-            visibleKey++
+            visibleMethodCount++
             payOnline.visibility =View.VISIBLE
         }
         else payOnline.visibility =View.GONE
@@ -138,7 +138,7 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
         if (payOnline.visibility == View.VISIBLE ) payOnlineImg.performClick()
 
          // with a single payment method there is nothing to choose, so hide the options
-         if (visibleKey==1){
+         if (visibleMethodCount==1){
              payOnline.visibility=View.GONE
              payCard.visibility=View.GONE
              payCash.visibility=View.GONE
