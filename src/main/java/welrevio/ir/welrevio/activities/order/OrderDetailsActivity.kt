@@ -148,9 +148,9 @@ class OrderDetailsActivity : ParentActivity() {
         container.adapter = adapter
         if (orderItem?.details != null) {
             // voucher entries are shown in their own layouts below
-            orderItem?.details?.forEach { act ->
-                if (act.key != "voucher_num" && act.key != "voucher_code") {
-                    adapter.addItem(OrderDetails(label = act.value.label, present = act.value.present, key = act.key))
+            orderItem?.details?.forEach { detail ->
+                if (detail.key != "voucher_num" && detail.key != "voucher_code") {
+                    adapter.addItem(OrderDetails(label = detail.value.label, present = detail.value.present, key = detail.key))
                 }
             }
         }
@@ -202,17 +202,17 @@ class OrderDetailsActivity : ParentActivity() {
            adminAttach.visibility = View.VISIBLE
             adminAnswer.text = orderItem?.admin_description
         }
-        val adapter2 = HivaRecyclerAdapter()
+        val attachmentsAdapter = HivaRecyclerAdapter()
         attachmentContainer.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        attachmentContainer.adapter = adapter2
+        attachmentContainer.adapter = attachmentsAdapter
         // Each attachment entry becomes one row keyed by its map key; the present value is treated
         // as a URI when clicked.
         orderItem?.attachments?.forEach { attach ->
-            adapter2.addItem(Attachment(label = attach.value.label, present = attach.value.present, key = attach.key))
+            attachmentsAdapter.addItem(Attachment(label = attach.value.label, present = attach.value.present, key = attach.key))
         }
-        adapter2.notifyDataSetChanged()
+        attachmentsAdapter.notifyDataSetChanged()
 
-        adapter2.setOnItemClickListener(Attachment::class.java, object : OnItemClickListener<Attachment> {
+        attachmentsAdapter.setOnItemClickListener(Attachment::class.java, object : OnItemClickListener<Attachment> {
             override fun onItemClicked(item: Attachment?, holder: ItemHolder) {
                 val uri = Uri.parse(item?.present)
                 val intent = Intent(Intent.ACTION_VIEW, uri)

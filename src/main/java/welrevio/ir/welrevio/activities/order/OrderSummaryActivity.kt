@@ -65,9 +65,9 @@ class OrderSummaryActivity : ParentActivity() {
 
         // An unknown or missing status keeps the canceled background set just below; only DONE
         // gets a different background.
-        var orderStatusBg = if (orderItem != null) orderItem!!.status else ""
+        var status = if (orderItem != null) orderItem!!.status else ""
         var drawable: Drawable? = ContextCompat.getDrawable(context, R.drawable.bg_account_status_canceled)
-        when (orderStatusBg) {
+        when (status) {
             "PENDING" -> drawable = ContextCompat.getDrawable(context, R.drawable.bg_account_status_canceled)
             "PROCESSING" -> drawable = ContextCompat.getDrawable(context, R.drawable.bg_account_status_canceled)
             "DONE" -> drawable = ContextCompat.getDrawable(context, R.drawable.bg_account_status_done)
