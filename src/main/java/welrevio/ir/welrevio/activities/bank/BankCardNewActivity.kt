@@ -69,16 +69,16 @@ class BankCardNewActivity : ParentActivity() {
                             count: Int
                     ) {
                         s?.let {
-                            val sizeOfCardNumbersByEdt = s.split("-")
+                            val cardNumberParts = s.split("-")
 
                             findViewById<TextView>(R.id.first).text =
                                     s.split("-")[0]
                             findViewById<TextView>(R.id.second).text =
-                                    if (s.length > 5 && sizeOfCardNumbersByEdt.size >= 2) s.split("-")[1] else ""
+                                    if (s.length > 5 && cardNumberParts.size >= 2) s.split("-")[1] else ""
                             findViewById<TextView>(R.id.third).text =
-                                    if (s.length > 10 && sizeOfCardNumbersByEdt.size >= 3) s.split("-")[2] else ""
+                                    if (s.length > 10 && cardNumberParts.size >= 3) s.split("-")[2] else ""
                             findViewById<TextView>(R.id.fourth).text =
-                                    if (s.length > 15 && sizeOfCardNumbersByEdt.size == 4) s.split("-")[3] else ""
+                                    if (s.length > 15 && cardNumberParts.size == 4) s.split("-")[3] else ""
 
                         }
                     }

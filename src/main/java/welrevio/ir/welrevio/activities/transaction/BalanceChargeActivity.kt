@@ -98,12 +98,12 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
             bankCardFragment.show(supportFragmentManager, bankCardFragment.tag)
         }
         priceEdt.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0!!.length > 0) {
+            override fun afterTextChanged(s: Editable?) {
+                if (s!!.length > 0) {
                     // Commas added by CurrencyTextWatcher are stripped before parsing. For
                     // example, "1,500,000" with a credit of 200000 shows 1,700,000 as the new
                     // balance.
-                    val price = p0!!.toString().replace(",", "").toLong()
+                    val price = s.toString().replace(",", "").toLong()
                     val credit = SharedObjects.user.credit
                     // If credit is null, allPrice is null and its string form is shown.
                     val allPrice: Long? = credit?.plus(price)
