@@ -70,8 +70,8 @@ class NotificationsActivity : ParentActivity() {
                     adapter.notifyDataSetChanged()
                 }
             }
-        val itemTouchhelper = ItemTouchHelper(swipeToDeleteCallback)
-        itemTouchhelper.attachToRecyclerView(container)
+        val itemTouchHelper = ItemTouchHelper(swipeToDeleteCallback)
+        itemTouchHelper.attachToRecyclerView(container)
         // Hidden again only by the notifications callback or the account overview callback,
         // whichever finishes first.
         loading.visibility = View.VISIBLE
