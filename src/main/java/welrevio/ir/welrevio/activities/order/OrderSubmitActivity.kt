@@ -51,7 +51,7 @@ class OrderSubmitActivity : NewParent() {
      * This counts the items added from the form groups and does not include the bill button. It
      * bounds the reorder loop, so it has to match the size of pastPositions.
      */
-    var itemPosition: Int = 0
+    var itemCount: Int = 0
     lateinit var resultUri: Uri
     var attachItemPosition: Int? = null
 
@@ -71,7 +71,7 @@ class OrderSubmitActivity : NewParent() {
         container.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 
         // This records one position per added item in add order, and the reorder loop below reads
-        // it by index up to itemPosition.
+        // it by index up to itemCount.
         val pastPositions = ArrayList<Int>()
         forms = SharedObjects.forms[formKey]
         if (forms?.AMOUNT_AND_CURRENCY != null) {
@@ -80,70 +80,70 @@ class OrderSubmitActivity : NewParent() {
                 // Every form item must carry a position here. A null position throws, and the same
                 // holds in each group below.
                 pastPositions.add(item.position!!)
-                itemPosition++
+                itemCount++
             }
         }
         if (forms?.HAS_ACCOUNT != null) {
             for (item in forms!!.HAS_ACCOUNT!!) {
                 ordersSubmitAdapter!!.addItem(item)
                 pastPositions.add(item.position!!)
-                itemPosition++
+                itemCount++
             }
         }
         if (forms?.FILE != null) {
             for (item in forms!!.FILE!!) {
                 ordersSubmitAdapter!!.addItem(item)
                 pastPositions.add(item.position!!)
-                itemPosition++
+                itemCount++
             }
         }
         if (forms?.TEXTAREA != null) {
             for (item in forms!!.TEXTAREA!!) {
                 ordersSubmitAdapter!!.addItem(item)
                 pastPositions.add(item.position!!)
-                itemPosition++
+                itemCount++
             }
         }
         if (forms?.EMAIL != null) {
             for (item in forms!!.EMAIL!!) {
                 ordersSubmitAdapter!!.addItem(item)
                 pastPositions.add(item.position!!)
-                itemPosition++
+                itemCount++
             }
         }
         if (forms?.URL != null) {
             for (item in forms!!.URL!!) {
                 ordersSubmitAdapter!!.addItem(item)
                 pastPositions.add(item.position!!)
-                itemPosition++
+                itemCount++
             }
         }
         if (forms?.CHECKBOX != null) {
             for (item in forms!!.CHECKBOX!!) {
                 ordersSubmitAdapter!!.addItem(item)
                 pastPositions.add(item.position!!)
-                itemPosition++
+                itemCount++
             }
         }
         if (forms?.SELECT != null) {
             for (item in forms!!.SELECT!!) {
                 ordersSubmitAdapter!!.addItem(item)
                 pastPositions.add(item.position!!)
-                itemPosition++
+                itemCount++
             }
         }
         if (forms?.TEXT != null) {
             for (item in forms!!.TEXT!!) {
                 ordersSubmitAdapter!!.addItem(item)
                 pastPositions.add(item.position!!)
-                itemPosition++
+                itemCount++
             }
         }
         if (forms?.PROTECTION_CODE != null) {
             for (item in forms!!.PROTECTION_CODE!!) {
                 ordersSubmitAdapter!!.addItem(item)
                 pastPositions.add(item.position!!)
-                itemPosition++
+                itemCount++
             }
         }
 
@@ -152,7 +152,7 @@ class OrderSubmitActivity : NewParent() {
         newOrdersSubmitAdapter = HivaRecyclerAdapter()
         // A copy, so the loop below reads every row before any slot is overwritten.
         newOrdersSubmitAdapter!!.items = ArrayList(ordersSubmitAdapter!!.items)
-        for (i in 0 until itemPosition) {
+        for (i in 0 until itemCount) {
             // Each item's 1-based position decides its row, so an item from a later field group
             // can appear above one from an earlier group. A position of 0 or beyond the item count
             // throws.
