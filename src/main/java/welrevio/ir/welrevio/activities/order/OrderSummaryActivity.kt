@@ -55,12 +55,12 @@ class OrderSummaryActivity : ParentActivity() {
             Glide
                     .with(context)
                     .load(orderItem!!.icon)
-                    .into(findViewById<View>(R.id.logo) as ImageView)
-        (findViewById<View>(R.id.orderTitle) as TextView).text = if (orderItem != null) orderItem!!.title ?: ""
+                    .into(findViewById<ImageView>(R.id.logo))
+        findViewById<TextView>(R.id.orderTitle).text = if (orderItem != null) orderItem!!.title ?: ""
         else ""
-        (findViewById<View>(R.id.orderCode) as TextView).text = "سفارش " + (if (orderItem != null) orderItem!!.id
+        findViewById<TextView>(R.id.orderCode).text = "سفارش " + (if (orderItem != null) orderItem!!.id
         else null) + " "
-        (findViewById<View>(R.id.orderStatus) as TextView).text = if (orderItem != null) orderItem!!.status_present ?: ""
+        findViewById<TextView>(R.id.orderStatus).text = if (orderItem != null) orderItem!!.status_present ?: ""
         else ""
 
         // An unknown or missing status keeps the canceled background set just below; only DONE
@@ -75,11 +75,11 @@ class OrderSummaryActivity : ParentActivity() {
             "CANCELED" -> drawable = ContextCompat.getDrawable(context, R.drawable.bg_account_status_canceled)
         }
 
-        (findViewById<View>(R.id.orderStatus) as TextView).background = drawable
+        findViewById<TextView>(R.id.orderStatus).background = drawable
 
         var orderInfoAdapter = HivaRecyclerAdapter()
-        (findViewById<View>(R.id.container) as RecyclerView).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        (findViewById<View>(R.id.container) as RecyclerView).adapter = orderInfoAdapter
+        findViewById<RecyclerView>(R.id.container).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.container).adapter = orderInfoAdapter
 
         if (orderItem != null && orderItem!!.details != null)
             for (entry in orderItem!!.details!!) {
@@ -96,37 +96,37 @@ class OrderSummaryActivity : ParentActivity() {
         // The voucher layout is hidden when the key is absent, so its copy button can still be
         // tapped only while hidden text stays empty.
         if (orderItem?.details?.get("voucher_num") != null) {
-            (findViewById<View>(R.id.voucherNumberLayout) as RelativeLayout).visibility = View.VISIBLE
-            (findViewById<View>(R.id.voucherNumberTitle) as TextView).text = orderItem?.details?.get("voucher_num")!!.label
-            (findViewById<View>(R.id.voucherNumber) as TextView).text = orderItem?.details?.get("voucher_num")!!.present
-        } else (findViewById<View>(R.id.voucherNumberLayout) as RelativeLayout).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.voucherNumberLayout).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.voucherNumberTitle).text = orderItem?.details?.get("voucher_num")!!.label
+            findViewById<TextView>(R.id.voucherNumber).text = orderItem?.details?.get("voucher_num")!!.present
+        } else findViewById<RelativeLayout>(R.id.voucherNumberLayout).visibility = View.GONE
 
         if (orderItem?.details?.get("voucher_code") != null) {
-            (findViewById<View>(R.id.voucherCodeLayout) as RelativeLayout).visibility = View.VISIBLE
-            (findViewById<View>(R.id.voucherCodeTitle) as TextView).text = orderItem?.details?.get("voucher_code")!!.label
-            (findViewById<View>(R.id.voucherCode) as TextView).text = orderItem?.details?.get("voucher_code")!!.present
+            findViewById<RelativeLayout>(R.id.voucherCodeLayout).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.voucherCodeTitle).text = orderItem?.details?.get("voucher_code")!!.label
+            findViewById<TextView>(R.id.voucherCode).text = orderItem?.details?.get("voucher_code")!!.present
 
-        } else (findViewById<View>(R.id.voucherCodeLayout) as RelativeLayout).visibility = View.GONE
+        } else findViewById<RelativeLayout>(R.id.voucherCodeLayout).visibility = View.GONE
 
-        (findViewById<View>(R.id.copyVoucherCode) as TextView).setOnClickListener(object : View.OnClickListener {
+        findViewById<TextView>(R.id.copyVoucherCode).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                val clip = ClipData.newPlainText("voucher_code", (findViewById<View>(R.id.voucherCode) as TextView).text.toString())
+                val clip = ClipData.newPlainText("voucher_code", findViewById<TextView>(R.id.voucherCode).text.toString())
                 clipboard.setPrimaryClip(clip)
 
                 // The toast repeats the button's own label followed by "copied".
-                Toast.makeText(context, (findViewById<View>(R.id.copyVoucherCode) as TextView).text.toString() + " copied", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, findViewById<TextView>(R.id.copyVoucherCode).text.toString() + " copied", Toast.LENGTH_SHORT).show()
             }
         })
 
 
-        (findViewById<View>(R.id.copyVoucherNumber) as TextView).setOnClickListener(object : View.OnClickListener {
+        findViewById<TextView>(R.id.copyVoucherNumber).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                val clip = ClipData.newPlainText("voucher_num", (findViewById<View>(R.id.voucherNumber) as TextView).text.toString())
+                val clip = ClipData.newPlainText("voucher_num", findViewById<TextView>(R.id.voucherNumber).text.toString())
                 clipboard.setPrimaryClip(clip)
 
-                Toast.makeText(context, (findViewById<View>(R.id.copyVoucherNumber) as TextView).text.toString() + " copied", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, findViewById<TextView>(R.id.copyVoucherNumber).text.toString() + " copied", Toast.LENGTH_SHORT).show()
             }
         })
 
@@ -148,14 +148,14 @@ class OrderSummaryActivity : ParentActivity() {
         // The admin card keeps its layout visibility when there is no admin description; it is
         // only ever made visible here.
         if (orderItem!=null && orderItem!!.admin_description!=null){
-            (findViewById<View>(R.id.adminAttach) as CardView).visibility =View.VISIBLE
-            (findViewById<View>(R.id.adminAnswer) as TextView).text = orderItem!!.admin_description
+            findViewById<CardView>(R.id.adminAttach).visibility =View.VISIBLE
+            findViewById<TextView>(R.id.adminAnswer).text = orderItem!!.admin_description
         }
 
 
         var orderAttachmentAdapter = HivaRecyclerAdapter()
-        (findViewById<View>(R.id.attachmentContainer) as RecyclerView).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        (findViewById<View>(R.id.attachmentContainer) as RecyclerView).adapter = orderAttachmentAdapter
+        findViewById<RecyclerView>(R.id.attachmentContainer).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.attachmentContainer).adapter = orderAttachmentAdapter
 
         // Attachments keep the map's iteration order, each keyed by its map key.
         if (orderItem != null && orderItem!!.attachments != null)
