@@ -44,7 +44,7 @@ class DialogBankSelectorFragment : BottomSheetDialogFragment() {
         view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val d = dialog as BottomSheetDialog
-                val bottomSheet = d.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout?
+                val bottomSheet = d.findViewById<FrameLayout>(R.id.design_bottom_sheet)
                 val behavior = BottomSheetBehavior.from(bottomSheet)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }

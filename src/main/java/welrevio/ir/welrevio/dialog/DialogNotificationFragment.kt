@@ -25,7 +25,6 @@ import welrevio.ir.welrevio.webservice.PublicResponse
 class DialogNotificationFragment : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.dialog_notification, container, false)
-        dialog
         if (dialog?.window != null) {
             dialog?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // The window is only present when the fragment is shown as a dialog; requestFeature

@@ -178,7 +178,7 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
 
 
                         } else {
-                            Toast.makeText(context, response?.body()?.messages, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                         }
                     } else {
                         // A null body means a non-2xx reply, so the error payload is passed on for
@@ -261,7 +261,7 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
                             startActivityForResult(intent, 0)
                             dismiss()
                         } else {
-                            Toast.makeText(context, response?.body()?.messages, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                         }
                     } else {
                         ErrorHandler.obj(response.errorBody())

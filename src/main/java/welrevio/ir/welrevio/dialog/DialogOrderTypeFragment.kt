@@ -19,7 +19,6 @@ import hivatec.ir.hivatectools.adapters.HivaRecyclerAdapter
 import welrevio.ir.welrevio.R
 import welrevio.ir.welrevio.activities.order.OrderSubmitActivity
 import welrevio.ir.welrevio.helper.SharedObjects
-import welrevio.ir.welrevio.model.Order
 import welrevio.ir.welrevio.model.OrderType
 
 /**
@@ -53,7 +52,7 @@ class DialogOrderTypeFragment : DialogFragment() {
 
         // An unknown orderType key, or a schema entry without services, leaves items null and
         // passes that to the adapter.
-        val items=(SharedObjects.schema[orderType] as Order?)?.services
+        val items=SharedObjects.schema[orderType]?.services
 
         val adapter = HivaRecyclerAdapter(items)
         requireView().findViewById<RecyclerView>(R.id.ordersTypeContainer).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
