@@ -146,7 +146,7 @@ class DialogEmailFragment : DialogFragment() {
 
     /**
      * Sends the current field text and the typed token. On success the button stays loading until
-     * updateAccountOverview finishes; on every other path it is stopped here.
+     * reloadProfile finishes; on every other path it is stopped here.
      */
     private fun updateEmail() {
         ApiHelper.myApiInterface.updateEmail(
@@ -166,7 +166,7 @@ class DialogEmailFragment : DialogFragment() {
                 // ErrorHandler instead.
                 if (response.body() != null) {
                     if (response.body()!!.error == 0) {
-                        updateAccountOverview()
+                        reloadProfile()
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
                     } else {
@@ -195,7 +195,7 @@ class DialogEmailFragment : DialogFragment() {
      * Reloads the profile so that SharedObjects.user holds the new email before the listener runs
      * and the dialog closes.
      */
-    private fun updateAccountOverview() {
+    private fun reloadProfile() {
         ApiHelper.myApiInterface.getProfile(
             SharedObjects.accept,
             SharedObjects.appVersion,
