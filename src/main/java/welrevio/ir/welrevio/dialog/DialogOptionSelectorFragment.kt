@@ -30,7 +30,7 @@ class DialogOptionSelectorFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val mutableMap = mutableListOf<Option>()
+        val options = mutableListOf<Option>()
         val gson = Gson()
         // The "option" argument is a JSON-encoded OrderItemsSelect whose options map must be
         // non-null, or the !! below throws.
@@ -38,8 +38,8 @@ class DialogOptionSelectorFragment : BottomSheetDialogFragment() {
         // Each map entry becomes one row, with the entry's key kept so a click can write it back
         // as the chosen value.
         for ((key, value) in option.options?.toList()!!)
-            mutableMap.add(Option(key, value))
-        val adapter = HivaRecyclerAdapter(mutableMap)
+            options.add(Option(key, value))
+        val adapter = HivaRecyclerAdapter(options)
         view.findViewById<RecyclerView>(R.id.container).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         view.findViewById<RecyclerView>(R.id.container).adapter = adapter
         adapter.setOnItemClickListener<Option>(Option::class.java, object : OnItemClickListener<Option> {

@@ -53,7 +53,7 @@ class BlogFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         activity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity!!.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             activity!!.window.statusBarColor =
                 ContextCompat.getColor(
@@ -106,8 +106,8 @@ class BlogFragment : Fragment() {
      * Replaces the whole list with the first page, then appends the loading row if more pages
      * exist.
      */
-    private fun loadItems(users: ArrayList<Blog>) {
-        blogAdapter.setItems(users)
+    private fun loadItems(posts: ArrayList<Blog>) {
+        blogAdapter.setItems(posts)
         if (loadMore)
             blogAdapter.addItem(loadMoreItem!!)
         blogAdapter.notifyDataSetChanged()

@@ -62,15 +62,15 @@ class DashboardFragment : Fragment() {
      * Dims all three currencies to half opacity, then restores full opacity on the clicked one.
      * The when compares views by equality, so any other view leaves the result null.
      */
-    private fun exchangeRateSelector(it: View) {
+    private fun exchangeRateSelector(currencyView: View) {
         requireView().dollar.alpha = 0.5F
         requireView().euro.alpha = 0.5F
         requireView().pound.alpha = 0.5F
-        it.alpha = 1F
+        currencyView.alpha = 1F
 
         var result: List<ExchangeRate>? = null
 
-        when (it) {
+        when (currencyView) {
             requireView().dollar -> {
                 // Prices are keyed by currency code; an absent code gives null.
                 result = SharedObjects.prices["USD"]?.values?.toList()
