@@ -45,7 +45,7 @@ import welrevio.ir.welrevio.webservice.ProfileResponse
 
 class ProfileFragment : Fragment(), DialogBankSelectorFragment.BankSelectedListener, DialogEmailFragment.UpdateListener {
 
-    var selectedBank = null as BankWithKey?
+    var selectedBank: BankWithKey? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_profile, container, false)
