@@ -119,7 +119,7 @@ class MessagingActivity : ParentActivity() {
                     // hidden.
                     if (response.body()!!.error == null || response.body()!!.error != 0) {
                         findViewById<SpinKitView>(R.id.loading).visibility = View.GONE
-                        Toast.makeText(this@MessagingActivity.context, response.body()?.messages, Toast.LENGTH_SHORT)
+                        Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
                     } else {
                         // The input is cleared only after the server accepts the reply, and the
@@ -137,7 +137,7 @@ class MessagingActivity : ParentActivity() {
             // A network failure hides the spinner too, before its toast.
             override fun onFailure(call: Call<PublicResponse>, t: Throwable) {
                 findViewById<SpinKitView>(R.id.loading).visibility = View.GONE
-                Toast.makeText(this@MessagingActivity.context, t.message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -155,10 +155,10 @@ class MessagingActivity : ParentActivity() {
                     // On success the server message is shown for longer and the screen closes; on
                     // any other result the user stays on the ticket.
                     if (response.body()!!.error == null || response.body()!!.error != 0)
-                        Toast.makeText(this@MessagingActivity.context, response.body()?.messages, Toast.LENGTH_SHORT)
+                        Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
                     else {
-                        Toast.makeText(this@MessagingActivity.context, response.body()?.messages, Toast.LENGTH_LONG)
+                        Toast.makeText(context, response.body()?.messages, Toast.LENGTH_LONG)
                             .show()
                         // The toast uses the activity context, but it still displays after
                         // finish().
@@ -168,7 +168,7 @@ class MessagingActivity : ParentActivity() {
             }
 
             override fun onFailure(call: Call<PublicResponse>, t: Throwable) {
-                Toast.makeText(this@MessagingActivity.context, t.message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -186,7 +186,7 @@ class MessagingActivity : ParentActivity() {
                 findViewById<SpinKitView>(R.id.loading).visibility = View.GONE
                 if (response.body() != null) {
                     if (response.body()!!.error == null || response.body()!!.error != 0)
-                        Toast.makeText(this@MessagingActivity.context, response.body()?.messages, Toast.LENGTH_SHORT)
+                        Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
                     else {
                         loadTickets(response.body()!!.ticket)
@@ -208,7 +208,7 @@ class MessagingActivity : ParentActivity() {
 
             override fun onFailure(call: Call<TicketDetailsResponse>, t: Throwable) {
                 findViewById<SpinKitView>(R.id.loading).visibility = View.GONE
-                Toast.makeText(this@MessagingActivity.context, t.message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -226,13 +226,13 @@ class MessagingActivity : ParentActivity() {
                     // Marking the ticket seen produces no UI change on success; only an error
                     // shows a toast.
                     if (response.body()!!.error == null || response.body()!!.error != 0)
-                        Toast.makeText(this@MessagingActivity.context, response.body()?.messages, Toast.LENGTH_SHORT)
+                        Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
                 } else ErrorHandler.obj(response.errorBody())
             }
 
             override fun onFailure(call: Call<PublicResponse>, t: Throwable) {
-                Toast.makeText(this@MessagingActivity.context, t.message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -274,13 +274,13 @@ class MessagingActivity : ParentActivity() {
             override fun onResponse(call: Call<PublicResponse>, response: Response<PublicResponse>) {
                 if (response.body() != null) {
                     if (response.body()!!.error == null || response.body()!!.error != 0)
-                        Toast.makeText(this@MessagingActivity.context, response.body()?.messages, Toast.LENGTH_SHORT)
+                        Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
                 } else ErrorHandler.obj(response.errorBody())
             }
 
             override fun onFailure(call: Call<PublicResponse>, t: Throwable) {
-                Toast.makeText(this@MessagingActivity.context, t.message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, t.message, Toast.LENGTH_SHORT).show()
             }
         })
     }
