@@ -36,9 +36,9 @@ class OrderItemsCheckBox: ItemBinder {
         else
             binder?.find<TextView>(R.id.checkBoxValue)?.setTextColor(ContextCompat.getColor(binder.context, R.color.Black))
         binder?.find<CheckBox>(R.id.checkbox)?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
-            override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
+            override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
                 // Store the new state before notifying, so the listener reads the updated value.
-                checked = p1
+                checked = isChecked
                 (listener as CheckBoxListener).checkedClicked(this@OrderItemsCheckBox)
             }
 

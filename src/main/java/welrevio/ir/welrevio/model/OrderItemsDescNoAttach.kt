@@ -37,8 +37,8 @@ class OrderItemsDescNoAttach : ItemBinder {
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                desc = p0.toString()
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                desc = s.toString()
                 (listener as EditTextListener).descChanged(this@OrderItemsDescNoAttach)
             }
         }.also { binder.find<EditText>(R.id.desc).tag = it })

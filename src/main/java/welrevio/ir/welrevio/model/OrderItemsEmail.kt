@@ -35,9 +35,9 @@ class OrderItemsEmail: ItemBinder {
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Runs on every keystroke, so default_value always mirrors the field.
-                default_value = p0.toString()
+                default_value = s.toString()
                 (listener as EditTextListener).emailChanged(this@OrderItemsEmail)
             }
 

@@ -43,9 +43,9 @@ class OrderItemsInitialBalance: ItemBinder {
         binder.find<EditText>(R.id.initialBalance).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {}
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // With amount null the text is dropped, but the listener is still notified.
-                amount?.default_value = p0.toString()
+                amount?.default_value = s.toString()
                 (listener as AmountListener).amountChanged(this@OrderItemsInitialBalance)
             }
         }.also { binder.find<EditText>(R.id.initialBalance).tag = it })

@@ -35,8 +35,8 @@ class OrderItemsProductUrl: ItemBinder {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
             // Empty input stores "" rather than null.
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                default_value = p0.toString()
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                default_value = s.toString()
                 (listener as EditTextListener).urlChanged(this@OrderItemsProductUrl)
             }
 

@@ -43,11 +43,11 @@ class OrderItemsProtectionCode: ItemBinder {
       if(protection_code?.default_value != null) binder?.find<EditText>(R.id.protectionCode)?.setText(protection_code!!.default_value)
          // Only user toggles reach this listener; the initial state is set above without it.
          binder!!.find<SwitchCompat>(R.id.protectionSwitch).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
+            override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
                // The state is stored before switchClicked so the listener sees it.
-               with_protection?.checked = p1
+               with_protection?.checked = isChecked
                (listener as ClickedListener).switchClicked(this@OrderItemsProtectionCode)
-               if(p1) {
+               if(isChecked) {
                   // VISIBLE is set when the fade-in starts, so the layout shows during the
                   // animation.
                   binder.find<ConstraintLayout>(R.id.protectionCodeLayout).animate().alpha(1f)
@@ -77,8 +77,8 @@ class OrderItemsProtectionCode: ItemBinder {
 
          override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
-         override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-            protection_code?.default_value = p0.toString()
+         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            protection_code?.default_value = s.toString()
             (listener as EditTextListener).protectionCodeChanged(this@OrderItemsProtectionCode)
          }
 
