@@ -32,13 +32,12 @@ class BankCardBig(var id: Int?, var bank_key: String?, var bank_name: String?, v
         // A bank_key missing from SharedObjects.banks leaves only the prefix word with an empty
         // name.
         binder?.find<TextView>(R.id.bank_title)?.text = "بانک " + (SharedObjects.banks.get(bank_key)?.name ?: "")
-        // A null card_number or fewer than four groups throws here, since each index below is
-        // forced with !!.
-        val card_number_separated: List<String>? = card_number?.split("-")
-        binder?.find<TextView>(R.id.en1)?.text = card_number_separated!![0]
-        binder?.find<TextView>(R.id.en2)?.text = card_number_separated!![1]
-        binder?.find<TextView>(R.id.en3)?.text = card_number_separated!![2]
-        binder?.find<TextView>(R.id.en4)?.text = card_number_separated!![3]
+        // A null card_number or fewer than four groups throws here.
+        val cardNumberGroups: List<String>? = card_number?.split("-")
+        binder?.find<TextView>(R.id.en1)?.text = cardNumberGroups!![0]
+        binder?.find<TextView>(R.id.en2)?.text = cardNumberGroups[1]
+        binder?.find<TextView>(R.id.en3)?.text = cardNumberGroups[2]
+        binder?.find<TextView>(R.id.en4)?.text = cardNumberGroups[3]
 
         // A null binder throws here even though the lines above tolerate it with safe calls.
         Glide.with(binder!!.context).load(SharedObjects.banks.get(bank_key)?.icon).into(binder.find<View>(R.id.bank_img) as ImageView)

@@ -40,7 +40,7 @@ class OrderItemsProductUrl: ItemBinder {
                 (listener as EditTextListener).urlChanged(this@OrderItemsProductUrl)
             }
 
-        }.also { binder?.find<EditText>(R.id.url)?.tag = it })
+        }.also { binder.find<EditText>(R.id.url)?.tag = it })
     }
     interface EditTextListener {
         fun urlChanged(orderItemsProductUrl: OrderItemsProductUrl)

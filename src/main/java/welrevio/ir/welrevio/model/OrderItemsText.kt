@@ -65,7 +65,7 @@ class OrderItemsText : ItemBinder {
         // The mask watcher is added after the change watcher on the same field.
         mask?.let {
             holder?.itemView?.findViewById<EditText>(R.id.content)!!.addTextChangedListener(
-                MaskTextWatcher(holder!!.itemView.findViewById<EditText>(R.id.content), it)
+                MaskTextWatcher(holder.itemView.findViewById<EditText>(R.id.content), it)
                     .also { watcher -> holder.itemView.findViewById<EditText>(R.id.content).setTag(R.id.content, watcher) }
             )
         }

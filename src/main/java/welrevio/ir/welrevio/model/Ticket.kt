@@ -61,7 +61,7 @@ class Ticket : ItemBinder {
 		// Both branches set the colour, so a recycled view never keeps a previous ticket's grey.
 		if (status == "COMPLETED")
 			holder?.let {
-				it.itemView?.findViewById<CardView>(R.id.card)?.setCardBackgroundColor(
+				it.itemView.findViewById<CardView>(R.id.card)?.setCardBackgroundColor(
 					ContextCompat.getColor(
 						it.context,
 						R.color.LightGrey
@@ -70,7 +70,7 @@ class Ticket : ItemBinder {
 			}
 		else
 			holder?.let {
-				it.itemView?.findViewById<CardView>(R.id.card)?.setCardBackgroundColor(
+				it.itemView.findViewById<CardView>(R.id.card)?.setCardBackgroundColor(
 					ContextCompat.getColor(
 						it.context,
 						R.color.White
