@@ -44,10 +44,10 @@ class OrderType : ItemBinder {
         }
         // Color.parseColor throws when either color is null or not a valid color string, so both
         // background colors must be set.
-        var gdText = GradientDrawable(direction, intArrayOf(Color.parseColor(bg_color_1), Color.parseColor(bg_color_2)))
+        val gradient = GradientDrawable(direction, intArrayOf(Color.parseColor(bg_color_1), Color.parseColor(bg_color_2)))
         // Rounds the gradient corners so the card background keeps its rounded shape.
-        gdText.cornerRadius = 24f
-        holder.find<CardView>(R.id.layout).background = gdText
+        gradient.cornerRadius = 24f
+        holder.find<CardView>(R.id.layout).background = gradient
         Glide.with(holder.context).load(icon).into(holder.find<ImageView>(R.id.icon))
         // The click goes on the inner layout, and the listener passed to the adapter must
         // implement ClickedListener or the cast throws.

@@ -33,7 +33,7 @@ class Schema(var title: String?, var order: Order?) :
 		val back = holder?.find<ImageView>(welrevio.ir.welrevio.R.id.bgImg)
 
 		// Unknown or null bg_overlay falls back to TOP_BOTTOM.
-		var orientation = GradientDrawable.Orientation.TOP_BOTTOM
+		val orientation: GradientDrawable.Orientation
 		when (order?.bg_overlay) {
 			"type1" -> orientation = GradientDrawable.Orientation.TOP_BOTTOM
 			"type2" -> orientation = GradientDrawable.Orientation.TR_BL
@@ -75,8 +75,7 @@ class Schema(var title: String?, var order: Order?) :
 
 		layout.background = gradientDrawable
 
-		val requestManager = Glide.with(holder.context)
-		requestManager
+		Glide.with(holder.context)
 			.load(order?.icon)
 			.into(holder.find(welrevio.ir.welrevio.R.id.exchangeSign) as ImageView)
 
