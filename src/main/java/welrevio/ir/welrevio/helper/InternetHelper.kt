@@ -21,6 +21,6 @@ object InternetHelper {
      * Whether the active network says it reaches the internet. Before API 23 there is no way to ask
      * without a request, so a connection is taken as enough.
      */
-    fun hasInternet() = Build.VERSION.SDK_INT < 23 ||
+    fun hasInternet() = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
             manager.getNetworkCapabilities(manager.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
 }
