@@ -75,7 +75,7 @@ class PaymentResultActivity() : ParentActivity() {
                     else
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                 } ?: run {
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 

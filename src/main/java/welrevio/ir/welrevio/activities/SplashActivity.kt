@@ -356,7 +356,7 @@ class SplashActivity : NewParent() {
                     // retry button is shown again.
                     progress.visibility = View.INVISIBLE
                     retry_btn.visibility = View.VISIBLE
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
 
 
                 }
@@ -398,7 +398,7 @@ class SplashActivity : NewParent() {
                 } else {
                     progress.visibility = View.INVISIBLE
                     retry_btn.visibility = View.VISIBLE
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 
@@ -437,7 +437,7 @@ class SplashActivity : NewParent() {
                 } else {
                     progress.visibility = View.INVISIBLE
                     retry_btn.visibility = View.VISIBLE
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 

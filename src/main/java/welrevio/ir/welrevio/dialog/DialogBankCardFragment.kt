@@ -71,7 +71,7 @@ class DialogBankCardFragment : DialogFragment() {
                         dismiss()
                     }
                 } else {
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 

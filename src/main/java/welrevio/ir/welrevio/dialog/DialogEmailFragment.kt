@@ -178,7 +178,7 @@ class DialogEmailFragment : DialogFragment() {
                 } else {
                     requireView().findViewById<HivaButton>(R.id.submitChangeBtn)
                         .stopLoadingState()
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 
@@ -222,7 +222,7 @@ class DialogEmailFragment : DialogFragment() {
                             .show()
                     }
                 } else {
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
 
                 }
             }
@@ -265,7 +265,7 @@ class DialogEmailFragment : DialogFragment() {
                             .show()
                     }
                 } else {
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 

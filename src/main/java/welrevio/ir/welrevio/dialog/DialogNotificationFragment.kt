@@ -70,7 +70,7 @@ class DialogNotificationFragment : DialogFragment() {
                     if (publicResponse.error != 0) {
                         Toast.makeText(G.context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                     }
-                } else ErrorHandler.obj(response.errorBody())
+                } else ErrorHandler.handle(response.errorBody())
             }
 
             // Network or conversion failures surface only as a toast with the throwable's message;

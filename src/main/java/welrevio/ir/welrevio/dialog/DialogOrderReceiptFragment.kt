@@ -183,7 +183,7 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
                     } else {
                         // A null body means a non-2xx reply, so the error payload is passed on for
                         // handling.
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
                 override fun onFailure(call: Call<OrderReceiptResponse>, t: Throwable) {
@@ -264,7 +264,7 @@ class DialogOrderReceiptFragment : BottomSheetDialogFragment() {
                             Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
                 override fun onFailure(call: Call<CreateOrderResponse>, t: Throwable) {

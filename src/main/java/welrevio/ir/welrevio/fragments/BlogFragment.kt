@@ -147,7 +147,7 @@ class BlogFragment : Fragment() {
                     } else {
                         // A null body means a non-success response; its error body goes to
                         // ErrorHandler, and the spinner stays visible.
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
 
@@ -198,7 +198,7 @@ class BlogFragment : Fragment() {
                             Toast.makeText(context, response.body()!!.messages, Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
 

@@ -99,7 +99,7 @@ class FinancialFragment : Fragment() {
                 } else {
                     // Retrofit leaves body() null for non-2xx responses, so the error body goes to
                     // ErrorHandler.
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 

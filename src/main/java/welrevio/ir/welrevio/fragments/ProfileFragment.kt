@@ -174,7 +174,7 @@ class ProfileFragment : Fragment(), DialogBankSelectorFragment.BankSelectedListe
                         if (view != null) loadProfileDetails(SharedObjects.user)
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                     }
-                } else ErrorHandler.obj(response.errorBody())
+                } else ErrorHandler.handle(response.errorBody())
             }
 
             override fun onFailure(call: Call<ProfileResponse>, t: Throwable) {

@@ -19,7 +19,7 @@ import welrevio.ir.welrevio.activities.IntroActivity
  */
 object ErrorHandler {
 
-    fun obj(body: ResponseBody?) {
+    fun handle(body: ResponseBody?) {
         val raw = try {
             body?.string() ?: ""
         } catch (e: Exception) {

@@ -110,7 +110,7 @@ class BankCardNewActivity : ParentActivity() {
                             }
 
                             response.body() ?: run {
-                                ErrorHandler.obj(response.errorBody())
+                                ErrorHandler.handle(response.errorBody())
                             }
                         }
 

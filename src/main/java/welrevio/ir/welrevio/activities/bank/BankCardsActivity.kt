@@ -89,7 +89,7 @@ class BankCardsActivity : NewParent(), DialogBankCardFragment.ClickedListener {
                 } else {
                     // A missing body means a non-2xx response; the spinner stays visible because
                     // loadAllCards is not reached.
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 

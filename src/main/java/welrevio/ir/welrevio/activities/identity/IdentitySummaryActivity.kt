@@ -123,7 +123,7 @@ class IdentitySummaryActivity : ParentActivity() {
                         }
                     }else{
                         findViewById<HivaButton>(R.id.nextStep).stopLoadingState()
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
 
@@ -173,7 +173,7 @@ class IdentitySummaryActivity : ParentActivity() {
 
                         }
                     }else{
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
 

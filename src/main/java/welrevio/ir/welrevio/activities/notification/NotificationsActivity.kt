@@ -169,7 +169,7 @@ class NotificationsActivity : ParentActivity() {
                         // gone from the list until the notifications are loaded again.
                         Snackbar.make(mainLayout, "item deleted", Snackbar.LENGTH_SHORT).show()
                     }
-                } else ErrorHandler.obj(response.errorBody())
+                } else ErrorHandler.handle(response.errorBody())
             }
 
             override fun onFailure(call: Call<PublicResponse?>, t: Throwable) {
@@ -247,7 +247,7 @@ class NotificationsActivity : ParentActivity() {
                     }
                 } else {
                     //errors
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 
@@ -282,7 +282,7 @@ class NotificationsActivity : ParentActivity() {
                     }
                 } else {
                     //errors
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 

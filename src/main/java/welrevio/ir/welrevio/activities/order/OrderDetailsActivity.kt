@@ -91,7 +91,7 @@ class OrderDetailsActivity : ParentActivity() {
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 
@@ -236,7 +236,7 @@ class OrderDetailsActivity : ParentActivity() {
                                 Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                             }
                         } else {
-                            ErrorHandler.obj(response.errorBody())
+                            ErrorHandler.handle(response.errorBody())
                         }
                     }
 

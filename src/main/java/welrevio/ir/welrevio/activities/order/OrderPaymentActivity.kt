@@ -243,7 +243,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
                             }
                         }
                     } else {
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
 
@@ -315,7 +315,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
                                     finish()
                                 }
                             } else {
-                                ErrorHandler.obj(response.errorBody())
+                                ErrorHandler.handle(response.errorBody())
                             }
                         }
 
@@ -358,7 +358,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
                                     }
                                 }
                             } else {
-                                ErrorHandler.obj(response.errorBody())
+                                ErrorHandler.handle(response.errorBody())
                             }
                         }
 
@@ -397,7 +397,7 @@ class OrderPaymentActivity : ParentActivity(), DialogCardSelectorFragment.CardSe
                                     startActivityForResult(intent, 0)
                                 }
                             } else {
-                                ErrorHandler.obj(response.errorBody())
+                                ErrorHandler.handle(response.errorBody())
                             }
                         }
 

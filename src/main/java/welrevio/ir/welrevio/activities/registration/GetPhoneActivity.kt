@@ -138,7 +138,7 @@ class GetPhoneActivity : NewParent() {
                         val toast = Toast.makeText(context, response.message(), Toast.LENGTH_SHORT)
                         toast.show()
 
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
 

@@ -147,7 +147,7 @@ class LoginActivity : NewParent() {
                 if (body != null)
                     Toast.makeText(context, messages(body), Toast.LENGTH_SHORT).show()
                 else
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
             }
 
             override fun onFailure(call: Call<T>, t: Throwable) {

@@ -77,7 +77,7 @@ class PasswordRecoveryActivity : ParentActivity() {
                                 // The button was already reset above; this repeat has no further
                                 // effect.
                                 recoverPassword.stopLoadingState()
-                                ErrorHandler.obj(response.errorBody())
+                                ErrorHandler.handle(response.errorBody())
                             }
                         }
 
@@ -105,7 +105,7 @@ class PasswordRecoveryActivity : ParentActivity() {
                                     Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                                 }
                             } else {
-                                ErrorHandler.obj(response.errorBody())
+                                ErrorHandler.handle(response.errorBody())
                             }
                         }
 
@@ -144,7 +144,7 @@ class PasswordRecoveryActivity : ParentActivity() {
                             gotoGetProfile()
                         }
                     } else {
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
 
@@ -219,7 +219,7 @@ class PasswordRecoveryActivity : ParentActivity() {
                             getDepartments()
                         }
                     } else {
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
 
@@ -248,7 +248,7 @@ class PasswordRecoveryActivity : ParentActivity() {
                             getCards()
                         }
                     } else {
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
 
@@ -276,7 +276,7 @@ class PasswordRecoveryActivity : ParentActivity() {
                             gotoMain()
                         }
                     }else{
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
 

@@ -106,7 +106,7 @@ class RegistrationActivity : NewParent() {
                             }
                         } else {
                             dashboardBtn.stopLoadingState()
-                            ErrorHandler.obj(response.errorBody())
+                            ErrorHandler.handle(response.errorBody())
                         }
                     }
                 })
@@ -158,7 +158,7 @@ class RegistrationActivity : NewParent() {
                     }
                 } else {
                     dashboardBtn.stopLoadingState()
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
         })
@@ -246,7 +246,7 @@ class RegistrationActivity : NewParent() {
                     }
                 } else {
                     dashboardBtn.stopLoadingState()
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
         })
@@ -282,7 +282,7 @@ class RegistrationActivity : NewParent() {
                     }
                 } else {
                     dashboardBtn.stopLoadingState()
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
         })
@@ -317,7 +317,7 @@ class RegistrationActivity : NewParent() {
                     }
                 } else {
                     dashboardBtn.stopLoadingState()
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
         })

@@ -110,7 +110,7 @@ class VerifyActivity : NewParent() {
                     } else {
                         // A null body means a non-2xx response, so the error body is handed to
                         // ErrorHandler instead of shown as a toast.
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
 
@@ -152,7 +152,7 @@ class VerifyActivity : NewParent() {
                             .show()
                     }
                 } else {
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 

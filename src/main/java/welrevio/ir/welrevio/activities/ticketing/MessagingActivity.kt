@@ -130,7 +130,7 @@ class MessagingActivity : ParentActivity() {
                     }
                 } else {
                     findViewById<SpinKitView>(R.id.loading).visibility = View.GONE
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 
@@ -164,7 +164,7 @@ class MessagingActivity : ParentActivity() {
                         // finish().
                         finish()
                     }
-                } else ErrorHandler.obj(response.errorBody())
+                } else ErrorHandler.handle(response.errorBody())
             }
 
             override fun onFailure(call: Call<PublicResponse>, t: Throwable) {
@@ -203,7 +203,7 @@ class MessagingActivity : ParentActivity() {
                         setTicketSeen()
                     }
 
-                } else ErrorHandler.obj(response.errorBody())
+                } else ErrorHandler.handle(response.errorBody())
             }
 
             override fun onFailure(call: Call<TicketDetailsResponse>, t: Throwable) {
@@ -228,7 +228,7 @@ class MessagingActivity : ParentActivity() {
                     if (response.body()!!.error == null || response.body()!!.error != 0)
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
-                } else ErrorHandler.obj(response.errorBody())
+                } else ErrorHandler.handle(response.errorBody())
             }
 
             override fun onFailure(call: Call<PublicResponse>, t: Throwable) {
@@ -276,7 +276,7 @@ class MessagingActivity : ParentActivity() {
                     if (response.body()!!.error == null || response.body()!!.error != 0)
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
-                } else ErrorHandler.obj(response.errorBody())
+                } else ErrorHandler.handle(response.errorBody())
             }
 
             override fun onFailure(call: Call<PublicResponse>, t: Throwable) {

@@ -118,7 +118,7 @@ class TicketsActivity : ParentActivity(), DialogDepartmentSelectorFragment.Depar
                             Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        ErrorHandler.obj(response.errorBody())
+                        ErrorHandler.handle(response.errorBody())
                     }
                 }
 
@@ -163,7 +163,7 @@ class TicketsActivity : ParentActivity(), DialogDepartmentSelectorFragment.Depar
                         getTickets()
                     }
                 } else {
-                    ErrorHandler.obj(response.errorBody())
+                    ErrorHandler.handle(response.errorBody())
                 }
             }
 

@@ -178,7 +178,7 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
                         } else {
                             // A null body means the server answered with an error status; its
                             // error body goes to ErrorHandler.
-                            ErrorHandler.obj(response.errorBody())
+                            ErrorHandler.handle(response.errorBody())
                         }
                     }
                     override fun onFailure(call: Call<AddFundsOnlineResponse>, t: Throwable) {
@@ -213,7 +213,7 @@ class BalanceChargeActivity : ParentActivity(), DialogCardSelectorFragment.CardS
                                 Toast.makeText(context, response.body()!!.messages, Toast.LENGTH_LONG).show()
                             }
                         } else {
-                            ErrorHandler.obj(response.errorBody())
+                            ErrorHandler.handle(response.errorBody())
                         }
 
                     }
