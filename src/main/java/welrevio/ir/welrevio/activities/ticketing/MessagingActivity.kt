@@ -55,7 +55,7 @@ class MessagingActivity : ParentActivity() {
         findViewById<RecyclerView>(R.id.messagesContainer).layoutManager =
             LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.messagesContainer).adapter = messagesAdapter
-        getTickets()
+        getTicketDetails()
     }
 
     override fun instantiateViews() {
@@ -124,9 +124,9 @@ class MessagingActivity : ParentActivity() {
                     } else {
                         // The input is cleared only after the server accepts the reply, and the
                         // thread is then reloaded so the new reply appears; the spinner stays
-                        // visible until loadTickets hides it.
+                        // visible until loadMessages hides it.
                         findViewById<EditText>(R.id.message_edt).setText("")
-                        getTickets()
+                        getTicketDetails()
                     }
                 } else {
                     findViewById<SpinKitView>(R.id.loading).visibility = View.GONE
@@ -173,7 +173,7 @@ class MessagingActivity : ParentActivity() {
         })
     }
 
-    private fun getTickets() {
+    private fun getTicketDetails() {
         val call: Call<TicketDetailsResponse> = ApiHelper.myApiInterface.getTicketDetails(
             SharedObjects.accept,
             SharedObjects.appVersion,
@@ -189,7 +189,7 @@ class MessagingActivity : ParentActivity() {
                         Toast.makeText(context, response.body()?.messages, Toast.LENGTH_SHORT)
                             .show()
                     else {
-                        loadTickets(response.body()!!.ticket)
+                        loadMessages(response.body()!!.ticket)
 
                         // The close button is hidden only for the exact status "COMPLETED"; any
                         // other value, or a null ticket, keeps it visible.
@@ -237,7 +237,7 @@ class MessagingActivity : ParentActivity() {
         })
     }
 
-    private fun loadTickets(ticketDetails: TicketDetails?) {
+    private fun loadMessages(ticketDetails: TicketDetails?) {
         // The adapter is cleared before refilling, so repeated calls such as after a reply never
         // duplicate messages.
         messagesAdapter.clearItems()
